@@ -1,0 +1,225 @@
+package com.fenvevo.readerlib.Devices;
+
+import com.fenvevo.android.logging.Log;
+import com.fenvevo.readerlib.model.CommandWithTimeout;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.PinPlusReaderError;
+import com.fenvevo.readerlib.pinplus.OnReaderResponse;
+import com.fenvevo.readerlib.pinplus.PinPlusAdapter;
+import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
+import com.fenvevo.readerlib.pinplus.model.readercommands.BaseReaderCommand;
+import com.fenvevo.readerlib.pinplus.model.readercommands.EchoCommand;
+import com.fenvevo.readerlib.pinplus.model.readercommands.LoadFileCommand;
+import com.fenvevo.readerlib.pinplus.model.readercommands.PayloadCommand;
+import com.fenvevo.readerlib.pinplus.model.readercommands.ProcessMessageCommand;
+import com.fenvevo.readerlib.pinplus.model.readercommands.SetComParamsCommand;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Worker thread that feeds queued reader commands to the PIN+ adapter one at a time, and only
+ * proceeds to the next command after next() has been called.
+ */
+public class PinPlusReaderThread extends BaseReaderThread {
+
+    private final PinPlusAdapter mPinPlusAdapter;
+    private final PinPlusReaderDevice mDevice;
+    private LinkedBlockingQueue<BaseReaderCommand> mMessageQueue = new LinkedBlockingQueue<BaseReaderCommand>();
+    /**
+     * One-shot latch, replaced after each command, so next() releases exactly one waiting command.
+     */
+    private CountDownLatch mBarrier;
+
+    public PinPlusReaderThread(PinPlusReaderDevice device, PinPlusAdapter pinPlusAdapter, CardReaderDevice.OnCardReaderListener listener) {
+        super(listener);
+        this.mDevice = device;
+        this.mPinPlusAdapter = pinPlusAdapter;
+        // The latch starts at one, so the first command blocks after sending until next() is
+        // called.
+        this.mBarrier = new CountDownLatch(1);
+    }
+
+    /**
+     * onStarted is always reported. If the device is not connected, a transport error and
+     * onStopped follow without any commands being taken. Once connected, the loop never exits, so
+     * onStopped is not reached.
+     */
+    public void run() {
+        if( mCardReaderListener != null ) {
+            mCardReaderListener.onStarted(mDevice);
+        }
+
+        if( this.mDevice.isConnected() ) {
+            if( mCardReaderListener != null ) {
+                mCardReaderListener.onReady(mDevice);
+            }
+
+            while (true) {
+                try {
+                    // Blocks until a command is queued. An interrupt lands in the catch below and
+                    // is reported as a general error.
+                    BaseReaderCommand _command = mMessageQueue.take();
+                    new StringBuilder().append("Sending command of type ").append(_command.getType().toString()).toString();
+
+                    switch (_command.getType()) {
+                        case DeviceInfo:
+                            sendDeviceInfo(_command.getCallback());
+                            break;
+                        case SetComParams:
+                            // The type tag decides the cast, so a command whose type does not
+                            // match its class throws ClassCastException here and is reported as a
+                            // general error.
+                            SetComParamsCommand command = (SetComParamsCommand) _command;
+                            sendSetComParams(_command.getCallback(), command.getPreCarrierMs(), command.getRxDivider());
+                            break;
+                        case EnterProtectedMode:
+                            sendEnterProtectedMode(_command.getCallback());
+                            break;
+                        case ProcessMessage:
+                            ProcessMessageCommand processMessageCommand = (ProcessMessageCommand) _command;
+                            sendData(processMessageCommand.getCommandWithTimeout(), processMessageCommand.getCallback());
+                            break;
+                        case WaitForCard:
+                            sendWaitForCard(_command.getCallback());
+                            break;
+                        case CardStatus:
+                            sendCardStatus(_command.getCallback());
+                            break;
+                        case InitTransaction:
+                            sendInitTransaction(_command.getCallback());
+                            break;
+                        case DisplayTextPleaseWait:
+                            sendDisplayTextPleaseWait(_command.getCallback());
+                            break;
+
+                        case Echo:
+                            EchoCommand echoCommand = (EchoCommand) _command;
+                            sendEcho(echoCommand.getMessage(), echoCommand.getResponseLength(), echoCommand.getCallback());
+                            break;
+
+                        case PrepareFileLoad:
+                            PayloadCommand payloadCommand = (PayloadCommand) _command;
+                            sendPrepareFileLoad(payloadCommand.getMessage(), payloadCommand.getCallback());
+                            break;
+
+                        case LoadFile:
+                            LoadFileCommand loadFileCommand = (LoadFileCommand) _command;
+                            sendLoadFile(loadFileCommand.getMessage(), loadFileCommand.isLastBlock(), loadFileCommand.getCallback());
+                            break;
+                        case LeaveProtectedModeUnencrypted:
+                            sendLeaveProtectedModeUnencrypted(_command.getCallback());
+                            break;
+                        // The unknown type is thrown and caught just below, so it is reported as a
+                        // general error and the loop continues.
+                        default:
+                            Log.e("Unknown reader command received ");
+                            throw new RuntimeException("Unknown reader command received "+_command.getType());
+                    }
+
+                    // Wait until next() is called before taking the next command from the queue
+                    mBarrier.await();
+                    // A fresh latch for the next command. A countDown that arrives before this
+                    // line counts down the old latch and is lost for the next command.
+                    mBarrier = new CountDownLatch(1);
+                } catch (Exception ex) {
+                    // Any failure, including adapter IOExceptions, is reported and the loop keeps
+                    // running. Here the latch is not reset, so if it was already released, the
+                    // next command will not wait.
+                    sendError(mDevice, PinPlusReaderError.GENERAL_ERROR);
+                }
+            }
+        }
+
+        // Device is not connected: report a transport error and stop
+        sendError(mDevice, PinPlusReaderError.TRANSPORT_ERROR);
+
+        if( mCardReaderListener != null ) {
+            mCardReaderListener.onStopped(mDevice);
+        }
+    }
+
+    private void sendLeaveProtectedModeUnencrypted(OnReaderResponse callback) {
+        this.mPinPlusAdapter.leaveProtectedModeUnencrypted(callback);
+    }
+
+    public void sendError(CardReaderDevice device, PinPlusReaderError error) {
+        sendError(device, error, null);
+    }
+
+    private void sendDeviceInfo(OnReaderResponse callback) {
+        this.mPinPlusAdapter.getDeviceInfo(callback);
+    }
+
+    /**
+     * Unlike the other callers, this one does not check for a null listener.
+     */
+    public void sendDeviceInfoError(PinPlusParseErrorException exception, ConnectionMode mode) {
+        mCardReaderListener.onDeviceInfoError(exception, mode);
+    }
+
+    private void sendSetComParams(final OnReaderResponse callback, int preCarrier, int rxDivider) {
+        this.mPinPlusAdapter.setComParameters(callback, preCarrier, rxDivider );
+    }
+
+    private void sendPrepareFileLoad(final byte[] message, final OnReaderResponse onReaderResponse) throws IOException {
+        this.mPinPlusAdapter.prepareFileLoad(message, onReaderResponse);
+    }
+
+    private void sendCardStatus(final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.cardStatus(onReaderResponse);
+    }
+
+    private void sendInitTransaction(final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.initTransaction(onReaderResponse);
+    }
+
+    private void sendEcho(final byte[] message, final int resposeLength, final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.echoCommand(message, resposeLength, onReaderResponse);
+    }
+
+    private void sendEnterProtectedMode(OnReaderResponse onReaderResponse) throws IOException {
+        this.mPinPlusAdapter.enterProtectedMode(onReaderResponse);
+    }
+
+    private void sendLoadFile(byte[] message, boolean lastBlock, OnReaderResponse onReaderResponse) throws IOException {
+        this.mPinPlusAdapter.loadFile(message, lastBlock, onReaderResponse);
+    }
+
+    private void sendWaitForCard(final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.waitForCard(onReaderResponse);
+    }
+
+    private void sendDisplayTextPleaseWait(final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.displayTextPleaseWait(onReaderResponse);
+    }
+
+    private void sendData(final CommandWithTimeout commandWithTimeout, final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.sendData(commandWithTimeout.getCommandBytes(), onReaderResponse, commandWithTimeout.getTimeout());
+    }
+
+    /**
+     * Blocks only if the queue is bounded. The queue here has no limit, so put returns at once.
+     */
+    public void queue(BaseReaderCommand command) throws InterruptedException {
+        mMessageQueue.put(command);
+    }
+
+    /**
+     * Releases the command loop to take the next queued command. Calls made while no command is
+     * waiting are lost once the latch is replaced.
+     */
+    public void next() {
+        mBarrier.countDown();
+    }
+
+    /**
+     * Drops pending commands and releases the one now waiting, so the loop does not stay blocked
+     * on a reply that will not come.
+     */
+    public void clearQueue() {
+        mMessageQueue.clear();
+        this.next();
+    }
+}

@@ -1,0 +1,502 @@
+package com.fenvevo.readerlib.pinplus.transport;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
+
+import com.fenvevo.android.logging.Log;
+import com.fenvevo.readerlib.pinplus.util.BluetoothUtils;
+import com.fenvevo.readerlib.utils.HexUtils;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Serialises GATT operations: only one read, write or discovery may be in flight at a time, so
+ * requests are queued and each one is started only after the callback for the previous one has
+ * arrived. All GATT calls run on a dedicated handler thread that exists only after the first
+ * successful connection.
+ */
+@RequiresApi(api = 18)
+public class BtSmartStackProtector implements BtSmartReceiver.Callback {
+
+    private final BtActionQueue mActionQueue;
+
+    private BluetoothAdapter mBluetoothAdapter;
+
+    private BluetoothGatt mBluetoothGatt;
+    private int mConnectionState;
+    private Handler mBTSmartHandler;
+    private final BtSmartReceiver mBtSmartReceiver;
+    private Callback mCallback;
+    private Context mContext;
+
+    BtSmartStackProtector(Context context, Callback callback) {
+        mContext = context;
+        mCallback = callback;
+
+        mActionQueue = new BtActionQueue();
+        mBtSmartReceiver = new BtSmartReceiver(this);
+
+        // A device without a Bluetooth adapter is reported through the callback during
+        // construction, so the callback must be ready to receive onFatalError before the
+        // constructor returns.
+        if (!initializeBluetooth()) {
+            mCallback.onFatalError();
+        }
+    }
+
+    private boolean initializeBluetooth() {
+
+        if (mBluetoothAdapter == null) {
+            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+            if (mBluetoothAdapter == null) {
+                Log.e("Unable to initialize Bluetooth adapter");
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public boolean connect(String deviceAddress) {
+
+        if (mBluetoothAdapter == null || deviceAddress == null) {
+            return false;
+        }
+
+        // One connection per instance: close() must have been called to release the previous GATT
+        // before connecting again.
+        if (mBluetoothGatt != null) {
+            throw new RuntimeException("BluetoothGATT not null");
+        }
+
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
+        if (device == null) {
+            Log.w("Device not found. Unable to connect.");
+            return false;
+        }
+        // We want to directly connect to the device, so we are setting the autoConnect
+        // parameter to false.
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
+
+        new StringBuilder().append("Connect to Gatt of ").append(device);
+        device.connectGatt(mContext, false, mBtSmartReceiver);
+        return true;
+    }
+
+    void disconnect() {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+            Log.w("BluetoothAdapter not initialized");
+            return;
+        }
+
+        // Prevents repeated disconnect() calls from issuing a second GATT disconnect while one is
+        // already pending or completed.
+        if (mConnectionState != BluetoothProfile.STATE_DISCONNECTING &&
+                mConnectionState != BluetoothProfile.STATE_DISCONNECTED) {
+
+            mConnectionState = BluetoothProfile.STATE_DISCONNECTING;
+            mBluetoothGatt.disconnect();
+        }
+    }
+
+    protected void close() {
+        if (mBluetoothGatt == null) {
+            return;
+        }
+
+        mBluetoothGatt.close();
+        // Nulling the handle allows a later connect() and makes isConnected() and
+        // executeNextAction() treat the stack as disconnected.
+        mBluetoothGatt = null;
+    }
+
+    /**
+     * Quitting the looper ends the worker thread; the handler must not be used after this.
+     * Messages still pending are discarded by clearQueue first.
+     */
+    public void cleanup() {
+        clearQueue();
+        if (mBTSmartHandler != null) {
+            mBTSmartHandler.getLooper().quit();
+        }
+        mBtSmartReceiver.cleanup();
+    }
+
+    void clearQueue() {
+        mActionQueue.clear();
+        if (mBTSmartHandler != null) {
+            mBTSmartHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    BluetoothGatt getGatt() {
+        return mBluetoothGatt;
+    }
+
+    public boolean isConnected() {
+        return mBluetoothGatt != null && mConnectionState == BluetoothProfile.STATE_CONNECTED;
+    }
+
+    /**
+     * Requires a prior connected event; mBTSmartHandler is null until then and this throws.
+     */
+    void discoverServices() {
+        // 10: discover services
+        mBTSmartHandler.obtainMessage(10, mBluetoothGatt).sendToTarget();
+    }
+
+    /**
+     * Only valid on API 21 and above; callers must check the platform level themselves.
+     */
+    @TargetApi(21)
+    void increaseConnectionPriority() {
+        mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+        new StringBuilder().append("onConnectionStateChange(): ").append(BluetoothUtils.getBluetoothGattStateString(newState));
+
+        // The state is recorded before the callbacks fire, so isConnected() is already accurate
+        // inside onConnected and onDisconnected.
+        mConnectionState = newState;
+
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            // The GATT handle is only stored here, not in connect(), so before the first connected
+            // event getGatt() returns null and queued actions fail in executeNextAction.
+            mBluetoothGatt = bluetoothGatt;
+            // A new handler thread is created on every connect event. The previous looper is only
+            // quit by cleanup(), so repeated reconnects without cleanup leave older threads
+            // running.
+            initHandler();
+            mCallback.onConnected();
+
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            // On disconnect, queued actions are dropped. mCurrentAction is left untouched, so an
+            // action still in flight keeps the stack busy until its callback clears it.
+            mActionQueue.clear();
+            mCallback.onDisconnected();
+        }
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+        // The busy flag is cleared even on failure, but the queue is not advanced; after a failed
+        // discovery the caller gets onFatalError and pending actions stay queued.
+        mActionQueue.onActionExecuted();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            mCallback.onServicesDiscovered();
+        } else {
+            Log.e(new StringBuilder().append("Discovery failed! Status code:").append(BluetoothUtils
+                    .getGattOperationStateString(status)).toString());
+            mCallback.onFatalError();
+        }
+    }
+
+    private void initHandler() {
+        HandlerThread handlerThread = new HandlerThread("BtSmart-Worker");
+        handlerThread.start();
+
+        BtSmartDispatcher btSmartDispatcher = new BtSmartDispatcher(mBluetoothGatt, new BtSmartDispatcher.Callback() {
+            @Override
+            public void onFatalError() {
+                BtSmartStackProtector.this.mCallback.onFatalError();
+            }
+        });
+
+        mBTSmartHandler = new Handler(handlerThread.getLooper(), btSmartDispatcher);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic,
+                                     int status, byte[] value) {
+        mActionQueue.onActionExecuted();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            new StringBuilder().append("onCharacteristicRead() - ").append(HexUtils.bsToString(value, false));
+
+            // The next action is started before the caller is notified, so a callback that
+            // enqueues more work sees a busy stack and its action waits in line.
+            mActionQueue.executeNextAction();
+            mCallback.onCharacteristicRead(bluetoothGattCharacteristic, value);
+        } else {
+            Log.e(new StringBuilder().append("Error reading characteristic! Status code: ").append(BluetoothUtils
+                    .getGattOperationStateString(status)).toString());
+            mCallback.onFatalError();
+        }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic,
+                                      int status, byte[] value) {
+        mActionQueue.onActionExecuted();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            new StringBuilder().append("onCharacteristicWrite() - ").append(HexUtils.bsToString(value, false));
+
+            mActionQueue.executeNextAction();
+            mCallback.onCharacteristicWritten(bluetoothGattCharacteristic, value);
+        } else {
+            Log.e(new StringBuilder().append("Error writing characteristic! Status code ").append(BluetoothUtils
+                    .getGattOperationStateString(status)).toString());
+            mCallback.onFatalError();
+        }
+    }
+
+    @Override
+    public void onDescriptorRead(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor,
+                                 int status, byte[] value) {
+        mActionQueue.onActionExecuted();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            new StringBuilder().append("onDescriptorRead() - ").append(HexUtils.bsToString(value, false));
+
+            mActionQueue.executeNextAction();
+            mCallback.onDescriptorRead(bluetoothGattDescriptor, value);
+        } else {
+            Log.e(new StringBuilder().append("Error reading mDescriptor! Status code: ").append(BluetoothUtils
+                    .getGattOperationStateString(status)).toString());
+            mCallback.onFatalError();
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor,
+                                  int status, byte[] value) {
+        mActionQueue.onActionExecuted();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            new StringBuilder().append("onDescriptorWrite() - ").append(HexUtils.bsToString(value, false));
+
+            mActionQueue.executeNextAction();
+            mCallback.onDescriptorWritten(bluetoothGattDescriptor, value);
+        } else {
+            Log.e(new StringBuilder().append("Error writing descriptor! Status code ").append(BluetoothUtils
+                    .getGattOperationStateString(status)).toString());
+            mCallback.onFatalError();
+        }
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic,
+                                        byte[] value) {
+        new StringBuilder().append("onCharacteristicChanged(): ").append(bluetoothGattCharacteristic
+                .getUuid()).append(", new value : ").append(HexUtils.bsToString(value, false));
+
+        // Notifications arrive unsolicited, yet this still clears the busy flag and advances the
+        // queue. A notification arriving while a read or write is in flight therefore lets the
+        // next action start before that operation's own callback.
+        mActionQueue.onActionExecuted();
+        mActionQueue.executeNextAction();
+
+        mCallback.onCharacteristicChanged(bluetoothGattCharacteristic, value);
+    }
+
+    @Override
+    public void onReliableWriteCompleted(BluetoothGatt bluetoothGatt, int status) {
+        mActionQueue.onActionExecuted();
+        mActionQueue.executeNextAction();
+    }
+
+    public void addReadCharacteristicAction(@NonNull BluetoothGattCharacteristic characteristic) {
+        mActionQueue.add(new ReadCharacteristicAction(characteristic));
+    }
+
+    public void addWriteCharacteristicAction(@NonNull BluetoothGattCharacteristic characteristic, byte[] value) {
+        mActionQueue.add(new WriteCharacteristicAction(characteristic, value));
+    }
+
+    public void addReadDescriptorAction(@NonNull BluetoothGattDescriptor bluetoothGattDescriptor) {
+        mActionQueue.add(new ReadDescriptorAction(bluetoothGattDescriptor));
+    }
+
+    public void addWriteDescriptorAction(@NonNull BluetoothGattDescriptor bluetoothGattDescriptor) {
+        mActionQueue.add(new WriteDescriptorAction(bluetoothGattDescriptor));
+    }
+
+    public void addCharacteristicNotificationAction(@NonNull BluetoothGattCharacteristic characteristic) {
+        mActionQueue.add(new WriteCharacteristicNotification(characteristic));
+    }
+
+    /**
+     * Pending actions in FIFO order plus the single action currently in flight. An action leaves
+     * the queue when it is started, not when it completes; mCurrentAction marks the stack as busy
+     * until the matching callback clears it.
+     */
+    private class BtActionQueue extends LinkedBlockingQueue<BtSmartServiceAction> {
+
+        @Nullable
+        private BtSmartServiceAction mCurrentAction;
+
+        @Override
+        public boolean add(@NonNull BtSmartServiceAction btSmartServiceAction) {
+            boolean success = super.add(btSmartServiceAction);
+
+            // Starts work only when the stack is idle and this is the sole pending item. If an
+            // action is in flight, the completion callback chains to the next one instead. The
+            // size check is not atomic with super.add, so two concurrent adds can both see a size
+            // of 2 and neither starts the queue.
+            if (mCurrentAction == null && size() == 1) {
+                executeNextAction();
+            }
+
+            return success;
+        }
+
+        /**
+         * Synchronized so that two threads (the caller adding and the binder thread completing)
+         * cannot both dequeue and start an action. Calling it while disconnected reports a fatal
+         * error even when the queue is empty.
+         */
+        private synchronized void executeNextAction() {
+            if (mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED) {
+                Log.e("Device is disconnected, aborting");
+                BtSmartStackProtector.this.mCallback.onFatalError();
+            } else if (mCurrentAction != null) {
+                Log.w("Already processing action, stack is busy");
+            } else if (!isEmpty()) {
+                mCurrentAction = remove();
+                mCurrentAction.execute();
+            }
+        }
+
+        void onActionExecuted() {
+            mCurrentAction = null;
+        }
+    }
+
+    private abstract class BtSmartServiceAction {
+
+        abstract void execute();
+    }
+
+    private class ReadDescriptorAction extends BtSmartServiceAction {
+
+        @NonNull
+        private final BluetoothGattDescriptor mDescriptor;
+
+        private ReadDescriptorAction(@NonNull BluetoothGattDescriptor descriptor) {
+            mDescriptor = descriptor;
+        }
+
+        @Override
+        void execute() {
+            // 40: read descriptor
+            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(40, mDescriptor)
+                    .sendToTarget();
+        }
+    }
+
+    private class WriteDescriptorAction extends BtSmartServiceAction {
+
+        @NonNull
+        private final BluetoothGattDescriptor mDescriptor;
+
+        private WriteDescriptorAction(@NonNull BluetoothGattDescriptor descriptor) {
+            mDescriptor = descriptor;
+        }
+
+        @Override
+        void execute() {
+            // 50: write descriptor
+            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(50, mDescriptor)
+                    .sendToTarget();
+        }
+    }
+
+    private class ReadCharacteristicAction extends BtSmartServiceAction {
+
+        @NonNull
+        private final BluetoothGattCharacteristic mCharacteristic;
+
+        private ReadCharacteristicAction(@NonNull BluetoothGattCharacteristic characteristic) {
+            mCharacteristic = characteristic;
+        }
+
+        @Override
+        void execute() {
+            // 20: read characteristic
+            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(20, mCharacteristic)
+                    .sendToTarget();
+        }
+    }
+
+    private class WriteCharacteristicAction extends BtSmartServiceAction {
+
+        @NonNull
+        private final BluetoothGattCharacteristic mCharacteristic;
+        @NonNull
+        private final byte[] mValue;
+
+        WriteCharacteristicAction(@NonNull BluetoothGattCharacteristic mCharacteristic, @NonNull byte[] value) {
+            this.mCharacteristic = mCharacteristic;
+            this.mValue = value;
+        }
+
+        @Override
+        void execute() {
+            // 30: write characteristic
+            Message message = BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(30,
+                    new BtSmartDispatcher.CharacteristicWithValue(mCharacteristic, mValue));
+
+            // The write is dispatched with a short delay.
+            BtSmartStackProtector.this.mBTSmartHandler.sendMessageDelayed(message, 5);
+        }
+    }
+
+    private class WriteCharacteristicNotification extends BtSmartServiceAction {
+
+        @NonNull
+        private final BluetoothGattCharacteristic mCharacteristic;
+
+        WriteCharacteristicNotification(@NonNull BluetoothGattCharacteristic characteristic) {
+            mCharacteristic = characteristic;
+        }
+
+        @Override
+        void execute() {
+            // Clears the busy flag before dispatching, because enabling notifications produces no
+            // completion callback that would call onActionExecuted. Without this the queue would
+            // stall. Note that the next queued action is not started here; it starts on the next
+            // add or the next completion callback.
+            BtSmartStackProtector.this.mActionQueue.onActionExecuted();
+            // 60: enable characteristic notification
+            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(60, mCharacteristic)
+                    .sendToTarget();
+        }
+    }
+
+    public interface Callback {
+        void onConnected();
+
+        void onDisconnected();
+
+        void onServicesDiscovered();
+
+        void onFatalError();
+
+        void onCharacteristicWritten(BluetoothGattCharacteristic characteristic, byte[] data);
+
+        void onCharacteristicRead(BluetoothGattCharacteristic characteristic, byte[] data);
+
+        void onDescriptorRead(BluetoothGattDescriptor descriptor, byte[] value);
+
+        void onDescriptorWritten(BluetoothGattDescriptor descriptor, byte[] data);
+
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] value);
+    }
+}
