@@ -1,0 +1,6 @@
+package com.fenvevo.readerlib.model;
+
+public enum ConnectionMode {
+    CABLE,
+    BLUETOOTH_SMART
+}

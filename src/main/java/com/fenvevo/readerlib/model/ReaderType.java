@@ -1,0 +1,7 @@
+package com.fenvevo.readerlib.model;
+
+public enum ReaderType {
+    CHIPSIG,
+    PINPLUS_GMX,
+    PINPLUS_AIR
+}

@@ -1,0 +1,4 @@
+package com.fenvevo.readerlib.pinplus.comm.exceptions;
+
+public class YTNotInitializedException extends Exception {
+}
