@@ -178,4 +178,52 @@ public class PinPlusCableTest {
         assertTrue(Jack.await(() -> insertCard.get() != null, 10000));
         assertEquals("INSERT CARD", mReader.getDisplayText());
     }
+
+    @Test
+    public void linkRecoversFromLostAndCorruptMessagesAndReportsTooManyFailures() throws Exception {
+        PinPlusReaderDevice device = attachManchester();
+        mReader.loseNextMessages(1);
+        device.echo(new byte[] {1}, 1);
+        mEvents.take("echo");
+        mReader.corruptNextCommands(1);
+        device.echo(new byte[] {2}, 1);
+        mEvents.take("echo");
+        mReader.corruptNextResponses(1);
+        mReader.sendUnsolicitedWithNextCommand(2);
+        device.echo(new byte[] {3}, 1);
+        byte[] echo = ((ReaderResponse) mEvents.take("echo")).getBytes();
+        assertEquals(3, echo[echo.length - 1]);
+        assertTrue(Jack.await(() -> mBusEvents.stream().anyMatch(e -> e instanceof PinPlusUnsolicitedMessage
+                && ((PinPlusUnsolicitedMessage) e).getNotificationId() == 2), 5000));
+        assertTrue(Jack.await(() -> mBusEvents.stream().filter(e -> e instanceof ReaderQualityIndicatorEvent).count() == 3, 5000));
+        ReaderQualityIndicatorEvent last = null;
+        for (Object event : mBusEvents) {
+            if (event instanceof ReaderQualityIndicatorEvent) {
+                last = (ReaderQualityIndicatorEvent) event;
+            }
+        }
+        assertEquals(1, last.getReaderQualityIndicator().getNackSent());
+
+        mReader.loseNextMessages(3);
+        device.echo(new byte[] {4}, 1);
+        assertEquals(PinPlusReaderError.TRANSMISSION_ERROR, mEvents.take("error"));
+        mReader.refuseNextCommand(0x0005);
+        device.echo(new byte[] {5}, 1);
+        assertEquals(PinPlusReaderError.GENERAL_ERROR, mEvents.take("error"));
+        device.echo(new byte[] {6}, 1);
+        mEvents.take("echo");
+    }
+
+    @Test
+    public void pureDataReaderAttachesAndAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PdService service = Robolectric.setupService(PdService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PdService.class), service.onBind(null));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        mDevice = attach(new ReaderParameters.Builder().setConnectionMode(ConnectionMode.CABLE)
+                .setReaderType(ReaderType.PINPLUS_GMX).setUseManchester(false).create(), mEvents);
+        mDevice.deviceInfo();
+        mEvents.take("deviceInfo");
+        assertEquals(90, mDevice.getBatteryLevel());
+    }
 }
