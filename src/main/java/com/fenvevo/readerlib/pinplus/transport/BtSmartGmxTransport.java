@@ -95,8 +95,8 @@ public class BtSmartGmxTransport extends BtSmartTransport {
 
   @Override
   protected void onTransportReady() {
-    // For Wuble readers a background thread waits 2000 ms; sendTransportReady is only called
-    // directly on the else branch.
+    // For Wuble readers a background thread waits 2000 ms before reporting the transport ready;
+    // other readers report it at once.
     if (mReaderParameters.isWubleReader()) {
       new Thread(new Runnable() {
         @Override
@@ -106,6 +106,7 @@ public class BtSmartGmxTransport extends BtSmartTransport {
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
+          sendTransportReady();
         }
       }).start();
     } else {
