@@ -24,14 +24,22 @@ public final class Jack {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Idles the main looper in 10 ms steps until the condition holds or the time runs out. */
+    /**
+     * Idles the main looper until the condition holds or the time runs out, moving the fake clock
+     * along with the real one, so main-looper timeouts and background threads keep their pace.
+     */
     public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        long start = System.nanoTime();
+        long end = start + timeoutMs * 1_000_000L;
+        long idled = 0;
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
+            long now = System.nanoTime();
+            if (now > end) {
                 return false;
             }
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            long elapsedMs = (now - start) / 1_000_000L;
+            ShadowLooper.idleMainLooper(elapsedMs - idled, java.util.concurrent.TimeUnit.MILLISECONDS);
+            idled = elapsedMs;
             Thread.sleep(2);
         }
         return true;

@@ -1,5 +1,9 @@
 package com.fenvevo.readerlib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.MirivoTRRSChipReaderDevice;
 import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
@@ -14,10 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.BtSmartPeripheral;
 import standin.MirivoReader;
 import standin.PinPlusReader;
 
@@ -25,7 +29,6 @@ import standin.PinPlusReader;
  * The README's example: what an app does with the library, against the stand-in readers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OutputSampleRateShadow.class)
 public class ReaderExample {
 
     @Test
@@ -52,10 +55,13 @@ public class ReaderExample {
         events.take("stopped");
         mirivo.pullOut();
 
-        // A PIN+ reader on the cable, Manchester coded.
-        PinPlusReader pinPlus = new PinPlusReader(new byte[] {1, 0, 35, 8}, 4 * 123456L).plugIn();
-        manager.attachPinPlusDevice(new ReaderParameters.Builder().setConnectionMode(ConnectionMode.CABLE)
-                .setReaderType(ReaderType.PINPLUS_GMX).setUseManchester(true).create());
+        // A PIN+ reader over Bluetooth Smart.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        PinPlusReader pinPlus = new PinPlusReader(new byte[] {1, 0, 36, 8}, 4 * 123456L);
+        new BtSmartPeripheral(BtSmartPeripheral.Kind.GMX, "00:11:22:33:44:55", "PIN+ 0815", pinPlus);
+        manager.attachPinPlusDevice(new ReaderParameters.Builder().setConnectionMode(ConnectionMode.BLUETOOTH_SMART)
+                .setReaderType(ReaderType.PINPLUS_GMX).setAddress("00:11:22:33:44:55")
+                .setBluetoothName("PIN+ 0815").create());
         Jack.await(() -> attached.get() != null, 20000);
         PinPlusReaderDevice pinPlusDevice = (PinPlusReaderDevice) attached.get();
         pinPlusDevice.start(events);
@@ -66,7 +72,6 @@ public class ReaderExample {
         System.out.println("PIN+ firmware: " + info.getFirmwareVersionString() + ", serial: "
                 + info.getSerialNumber() + ", battery: " + pinPlusDevice.getBatteryLevel() + "%");
         pinPlusDevice.stop();
-        pinPlus.pullOut();
         CardReaderManager.destroy();
     }
 }
