@@ -4,7 +4,7 @@
  * frame, drops a command frame whose CRC is wrong (so AudioReader resends), answers a resent frame
  * (same toggle bit) with its last reply without running the command again, and computes each reply
  * from the request and its own state. A command its state can't serve gets the status the SDK
- * defines for it.
+ * defines for it. It can be made to lose, corrupt or truncate messages.
  */
 package standin;
 
@@ -62,6 +62,7 @@ public class MirivoReader implements AudioJack.Plug {
     private volatile String mBarcode;
 
     private int mLostReplies;
+    private int mTruncatedReplies;
     private int mCorruptedCommands;
     private int mCommandsRun;
 
@@ -122,6 +123,11 @@ public class MirivoReader implements AudioJack.Plug {
     /** The next replies are lost on the line after the command ran. */
     public synchronized void loseNextReplies(int count) {
         mLostReplies = count;
+    }
+
+    /** The next replies carry an OK status but no payload, as a faulty reader's would. */
+    public synchronized void truncateNextReplies(int count) {
+        mTruncatedReplies = count;
     }
 
     /** The next command frames arrive with a flipped bit, so their CRC fails. */
@@ -188,6 +194,10 @@ public class MirivoReader implements AudioJack.Plug {
         if (mLostReplies > 0) {
             mLostReplies--;
             return;
+        }
+        if (mTruncatedReplies > 0) {
+            mTruncatedReplies--;
+            reply = ok(new byte[0]);
         }
         AudioJack.answer(this, reply);
     }

@@ -14,13 +14,16 @@ import com.fenvevo.readerlib.Devices.MirivoEmvChipReaderDevice;
 import com.fenvevo.readerlib.Devices.MirivoTRRSChipReaderDevice;
 import com.fenvevo.readerlib.Events;
 import com.fenvevo.readerlib.Jack;
+import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ChipSigReaderError;
 import com.fenvevo.readerlib.model.ReaderResponse;
 import com.fenvevo.readerlib.model.UpdateMirivoFirmwareInfo;
 import com.mirivo.audioreader.AudioReader;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import com.squareup.otto.ThreadEnforcer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.MirivoReader;
@@ -89,6 +93,24 @@ public class MirivoJobsTest {
     }
 
     @Test
+    public void anSdkCrashDuringDetectionIsLoggedOnTheBus() throws Exception {
+        List<BackendLogEvent> logged = new CopyOnWriteArrayList<>();
+        CardReaderManager.getInstance().getEventBus().register(new Object() {
+            @Subscribe
+            public void onLog(BackendLogEvent event) {
+                logged.add(event);
+            }
+        });
+        mReader = new MirivoReader("MIRIVO Audio-SCR", "1.925", "SN1234").plugIn();
+        mReader.truncateNextReplies(1);
+        assertNull(attach(null));
+        assertTrue(Jack.await(() -> !logged.isEmpty(), 5000));
+        JSONObject details = logged.get(0).getDetails().getJSONObject("chipsig_exception");
+        assertEquals(ArrayIndexOutOfBoundsException.class.getCanonicalName(), details.getString("type"));
+        assertEquals(1, details.getInt("lastRetries"));
+    }
+
+    @Test
     public void trrsReaderReadsTheInsertedCard() throws Exception {
         MirivoTRRSChipReaderDevice device = (MirivoTRRSChipReaderDevice) attach("MIRIVO Audio-SCR");
         Events events = new Events();
@@ -109,6 +131,10 @@ public class MirivoJobsTest {
         assertEquals(29, card.getYear());
         assertFalse(card.isELV());
         assertTrue(card.getData().length > 16);
+
+        mReader.insertCard(new MirivoReader.Card(MirivoReader.Card.MAGNETIC, "MAX MUSTER", "6725123456789012345", 12, 30, null));
+        device.readCard();
+        assertTrue(((CardReaderDevice.CardInfo) events.take("read")).isELV());
 
         mReader.removeCard();
         device.readCard();

@@ -91,4 +91,16 @@ public class FramingAndCodingTest {
         assertEquals(3, messages.size());
         assertArrayEquals(framed, messages.get(2));
     }
+
+    @Test
+    public void transportStateAllowsOnlyItsTransitions() throws Exception {
+        TransportState state = TransportState.NOT_READY.resetCommunicationErrorCounters().transportReady();
+        assertEquals(TransportState.WAIT_FOR_ACK, state.send());
+        assertEquals(TransportState.WAIT_FOR_RESPONSE, TransportState.WAIT_FOR_ACK.ackReceived());
+        assertEquals(TransportState.IDLE, TransportState.WAIT_FOR_RESPONSE.responseReceived());
+        assertEquals(TransportState.IDLE, TransportState.IDLE.nackReceived());
+        assertThrows(CommunicationFailedException.class, () -> TransportState.IDLE.responseTimeout());
+        assertThrows(IllegalStateException.class, () -> TransportState.IDLE.transportReady());
+        assertThrows(IllegalStateException.class, () -> TransportState.STOPPED.send());
+    }
 }
