@@ -74,7 +74,9 @@ public class MirivoReader implements AudioJack.Plug {
     private boolean mScanning;
     private boolean mEmsrTest;
     private final Map<Integer, byte[]> mNvram = new HashMap<>();
-    private final Map<Integer, Integer> mKeyVersions = new HashMap<>();
+    private final Map<Integer, Integer> mRsaKeyVersions = new HashMap<>();
+    private int mIpekVersion;
+    private int mKekVersion;
     private byte[] mReaderId;
     private byte[] mInitialVector;
     private int mKsnCounter;
@@ -289,11 +291,11 @@ public class MirivoReader implements AudioJack.Plug {
             case 0x0C:
             case 0x0D:
             case 0x0E:
-                mKeyVersions.merge(number, 1, Integer::sum);
+                mRsaKeyVersions.merge(number, 1, Integer::sum);
                 return new byte[0];
             case 0x0F: {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                for (Map.Entry<Integer, Integer> key : mKeyVersions.entrySet()) {
+                for (Map.Entry<Integer, Integer> key : mRsaKeyVersions.entrySet()) {
                     out.writeBytes(new byte[] {AudioReader.KEY_TYPE_RSA2048_DATA, key.getKey().byteValue(), 0, 0, 0,
                             key.getValue().byteValue()});
                 }
@@ -484,11 +486,14 @@ public class MirivoReader implements AudioJack.Plug {
     private byte[] keyManagement(int number, byte[] request) throws Refusal {
         switch (number) {
             case 0x01:
+                return new byte[] {0, 0, 0, (byte) mIpekVersion};
             case 0x02:
-                return new byte[] {0, 0, 0, (byte) mKeyVersions.getOrDefault(0x100 + number + 2, 0).intValue()};
+                return new byte[] {0, 0, 0, (byte) mKekVersion};
             case 0x03:
+                mIpekVersion++;
+                return new byte[0];
             case 0x04:
-                mKeyVersions.merge(0x100 + number, 1, Integer::sum);
+                mKekVersion++;
                 return new byte[0];
             case 0x05: {
                 byte[] ksn = Arrays.copyOf(digest("ksn:" + mSerial), 10);
