@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.fenvevo.readerlib.CardReaderManager;
+import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
 import com.fenvevo.readerlib.Events;
 import com.fenvevo.readerlib.Jack;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.BtSmartPeripheral;
 import standin.PinPlusReader;
@@ -111,12 +113,16 @@ public class PinPlusBluetoothTest {
     public void airReaderBondsThroughTheOsBroadcastsAndAttaches() throws Exception {
         BtSmartPeripheral peripheral = new BtSmartPeripheral(BtSmartPeripheral.Kind.AIR, ADDRESS, NAME, mReader);
         peripheral.setBonded(false);
-        CardReaderManager.getInstance().setOnDeviceAttachedListener(device -> { });
+        AtomicReference<CardReaderDevice> attached = new AtomicReference<>();
+        CardReaderManager.getInstance().setOnDeviceAttachedListener(attached::set);
         CardReaderManager.getInstance().attachPinPlusDevice(parameters(ReaderType.PINPLUS_AIR).create());
-        Jack.await(() -> false, 3000);
+        Jack.await(() -> false, 2500); // the bond state is checked 2000 ms after the reader is on
+        assertNull(attached.get());
         bondBroadcast(peripheral.getDevice(), BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
         bondBroadcast(peripheral.getDevice(), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-        CardReaderManager.getInstance().getDevice().stop();
+        assertTrue(Jack.await(() -> attached.get() != null, 10000));
+        attached.get().stop();
+
         peripheral.setBonded(true);
         attachAndTalk(parameters(ReaderType.PINPLUS_AIR).create());
         assertFalse(peripheral.lastEndOfMessageWasNew());
