@@ -82,9 +82,4 @@ public final class AudioJack {
             listener.onAnswer(data.clone());
         }
     }
-
-    /** Runs a device's delayed work (for example an unsolicited message) on the line thread. */
-    public static void post(Runnable runnable) {
-        LINE.execute(runnable);
-    }
 }

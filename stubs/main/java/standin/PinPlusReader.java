@@ -21,6 +21,7 @@
 package standin;
 
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.ManchesterUtil;
+import com.fenvevo.readerlib.pinplus.util.Utils;
 import com.fenvevo.readerlib.utils.CRC16;
 
 import java.io.ByteArrayOutputStream;
@@ -278,7 +279,7 @@ public class PinPlusReader implements AudioJack.Plug {
         out.write(digest("ped:" + mSerial)[0]);
         out.writeBytes(inner);
         out.writeBytes(Arrays.copyOf(digest("mac:" + Arrays.toString(inner)), 4));
-        return close(out.toByteArray());
+        return Utils.addFrame(out.toByteArray());
     }
 
     private void setComParameters(byte[] tlv) {
@@ -336,19 +337,7 @@ public class PinPlusReader implements AudioJack.Plug {
             out.write(status);
         }
         out.writeBytes(data);
-        return close(out.toByteArray());
-    }
-
-    /** Adds STX, the CRC16 over the body and ETX. */
-    private static byte[] close(byte[] body) {
-        byte[] message = new byte[body.length + 4];
-        message[0] = 0x02;
-        System.arraycopy(body, 0, message, 1, body.length);
-        int crc = crc(message, body.length);
-        message[body.length + 1] = (byte) (crc >> 8);
-        message[body.length + 2] = (byte) crc;
-        message[body.length + 3] = 0x03;
-        return message;
+        return Utils.addFrame(out.toByteArray());
     }
 
     private static int crc(byte[] message, int bodyLength) {

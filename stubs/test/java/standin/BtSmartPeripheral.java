@@ -23,6 +23,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import com.fenvevo.readerlib.pinplus.AirInputCacheManager;
+import com.fenvevo.readerlib.pinplus.util.BtSmartGmxEncodeUtil;
+import com.fenvevo.readerlib.pinplus.util.ChunkUtil;
 import com.fenvevo.readerlib.utils.CRC16;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -62,6 +65,7 @@ public class BtSmartPeripheral {
     private BluetoothGattCharacteristic mRead;
     private BluetoothGattCharacteristic mPower;
     private final ByteArrayOutputStream mInput = new ByteArrayOutputStream();
+    private final AirInputCacheManager mAirInput;
     private volatile boolean mLastEndOfMessageNew;
 
     public BtSmartPeripheral(Kind kind, String address, String name, PinPlusReader reader) {
@@ -74,6 +78,7 @@ public class BtSmartPeripheral {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(mDevice).setName(name);
         shadowOf(mDevice).setGattConnectionInterceptor(this::onNewGattConnection);
+        mAirInput = new AirInputCacheManager(reader::receive);
         reader.connect(this::notifyMessage);
     }
 
@@ -194,28 +199,18 @@ public class BtSmartPeripheral {
             }
             return;
         }
-        mInput.writeBytes(value);
-        byte[] input = mInput.toByteArray();
         if (mKind == Kind.AIR) {
-            while (input.length >= 3) {
-                int length = ((input[1] & 0x3F) << 8) | (input[2] & 0xFF);
-                int total = 1 + 3 + length + ((input[1] & 0x80) != 0 ? 5 : 0) + 3;
-                if (input.length < total) {
-                    break;
-                }
-                mReader.receive(Arrays.copyOf(input, total));
-                input = Arrays.copyOfRange(input, total, input.length);
-            }
-            mInput.reset();
-            mInput.writeBytes(input);
+            mAirInput.addChunk(value);
             return;
         }
+        mInput.writeBytes(value);
+        byte[] input = mInput.toByteArray();
         for (int i = 0; i + 1 < input.length; i++) {
             if (input[i] == 0x0E && (input[i + 1] == 0x0E || input[i + 1] == 0x0F)) {
                 mLastEndOfMessageNew = input[i + 1] == 0x0F;
                 mInput.reset();
                 mInput.write(input, i + 2, input.length - i - 2);
-                mReader.receive(gmxDecode(Arrays.copyOf(input, i)));
+                mReader.receive(BtSmartGmxEncodeUtil.decode(Arrays.copyOf(input, i)));
                 return;
             } else if (input[i] == 0x0E) {
                 i++; // an escaped byte
@@ -224,41 +219,14 @@ public class BtSmartPeripheral {
     }
 
     private synchronized void notifyMessage(byte[] message) {
-        byte[] data = mKind == Kind.AIR ? message : gmxEncode(message);
-        for (int i = 0; i < data.length; i += CHUNK_SIZE) {
-            sendNotification(mRead, Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK_SIZE)));
+        byte[] data = mKind == Kind.AIR ? message : BtSmartGmxEncodeUtil.encode(message);
+        for (byte[] chunk : ChunkUtil.chunk(data, CHUNK_SIZE)) {
+            sendNotification(mRead, chunk);
         }
     }
 
     private void sendNotification(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
         mClient.onCharacteristicChanged(mGatt, characteristic);
-    }
-
-    private static byte[] gmxDecode(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < data.length; i++) {
-            if (data[i] == 0x0E && i + 1 < data.length) {
-                out.write(data[++i] & 0x0F);
-            } else {
-                out.write(data[i] == 0x0C ? 0 : data[i]);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] gmxEncode(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte b : data) {
-            if (b == 0x08 || b == 0x0A || b == 0x0C || b == 0x0D || b == 0x0E) {
-                out.write(0x0E);
-                out.write(0xF0 | b);
-            } else {
-                out.write(b == 0 ? 0x0C : b);
-            }
-        }
-        out.write(0x0E);
-        out.write(0x0E);
-        return out.toByteArray();
     }
 }
