@@ -46,8 +46,8 @@ public class MirivoEmvChipReaderDevice extends AbstractMirivoReaderDevice {
         TRRSReaderThread thread = mReaderThread;
         if (thread != null) {
             // Shutdown is queued like any command so it runs after earlier ones; the worker powers
-            // off and closes the reader.
-            sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
+            // off and closes the reader. Queued directly, so it arrives whatever the plug state.
+            mMessageQueue.add(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             return true;
         }

@@ -127,6 +127,7 @@ public class MirivoTRRSChipReaderDevice extends AbstractMirivoReaderDevice {
             // by the new one.
             mMessageQueue = new LinkedBlockingQueue<>();
 
+            isReaderStopping = false;
             mReaderThread = new TRRSReaderThread(getContext(), mMessageQueue, this, mListener);
             mReaderThread.start();
             return true;
@@ -139,12 +140,11 @@ public class MirivoTRRSChipReaderDevice extends AbstractMirivoReaderDevice {
     @Override
     protected boolean stopReaderThread() {
         // Set before the stop command is queued so a card read finishing meanwhile is reported as
-        // error 2 instead of a normal read. Nothing here resets it to false.
+        // error 2 instead of a normal read. startReaderThread() resets it for the next run.
         isReaderStopping = true;
         if (mReaderThread != null) {
-            // Command goes through sendReaderCommand, so it is queued only while isReady() holds;
-            // otherwise the worker never sees StopReader and keeps blocking on take().
-            sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+            // Queued directly, whatever the plug state, so the worker always sees StopReader.
+            mMessageQueue.add(new ReaderCommand(ReaderCommandType.StopReader));
 
             // Dropped before the worker has acted on StopReader, so a later startReaderThread()
             // can build a new thread and queue while the old one is still draining.

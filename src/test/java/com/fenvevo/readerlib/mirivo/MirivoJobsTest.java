@@ -143,7 +143,16 @@ public class MirivoJobsTest {
         Jack.plug(false, false);
         device.readCard();
         assertEquals(1, ((ChipSigReaderError) events.take("error")).getErrorCode());
+        device.stop();
+        events.take("stopped");
+
+        // Started again, the reader reads as before.
         Jack.plug(true, true);
+        assertTrue(device.start(events));
+        events.take("ready");
+        mReader.insertCard(CARD);
+        device.readCard();
+        assertEquals("JANE DOE", ((CardReaderDevice.CardInfo) events.take("read")).getHolder());
         device.stop();
     }
 
@@ -227,6 +236,7 @@ public class MirivoJobsTest {
         assertEquals(0x01, responses.get(0).getBytes()[2 + 4 + 2]); // card available
         assertFalse(responses.get(1).isSuccessful());
         assertEquals(0x03, responses.get(2).getBytes()[2]);
+        Jack.plug(false, false);
         device.stop();
         events.take("stopped");
     }
