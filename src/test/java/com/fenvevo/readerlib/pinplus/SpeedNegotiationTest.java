@@ -16,6 +16,7 @@ import com.fenvevo.readerlib.model.ReaderParameters;
 import com.fenvevo.readerlib.model.ReaderResponse;
 import com.fenvevo.readerlib.model.ReaderType;
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.SpeedNegotiation;
+import com.fenvevo.readerlib.pinplus.manchester.negotiation.SpeedNegotiation.State;
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.model.NegotiationParameters;
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.model.SpeedNegotiationInfo;
 import com.squareup.otto.Bus;
@@ -29,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.PinPlusReader;
 
@@ -43,6 +46,9 @@ public class SpeedNegotiationTest {
     private PinPlusReaderDevice mDevice;
     private SpeedNegotiation mNegotiation;
     private ReaderParameters mParameters;
+    private final AtomicInteger mReplies = new AtomicInteger();
+    /** The app aborts right after forwarding this many replies. */
+    private volatile int mAbortOnReply;
 
     private final SpeedNegotiation.Callback mCallback = new SpeedNegotiation.Callback() {
         @Override public void onAborted(PinPlusReaderDevice device, SpeedNegotiationInfo info) { mResults.add("aborted"); }
@@ -66,6 +72,9 @@ public class SpeedNegotiationTest {
             @Override
             public void onProcessedMessage(CardReaderDevice device, List<ReaderResponse> result) {
                 mNegotiation.onResponse(result);
+                if (mReplies.incrementAndGet() == mAbortOnReply) {
+                    mNegotiation.abort();
+                }
             }
 
             @Override
@@ -89,11 +98,23 @@ public class SpeedNegotiationTest {
         return mResults.isEmpty() ? null : mResults.get(mResults.size() - 1);
     }
 
+    private List<Object> reported() {
+        List<Object> reported = new ArrayList<>();
+        for (Object result : mResults) {
+            if (!(result instanceof SpeedNegotiationInfo)) {
+                reported.add(result);
+            }
+        }
+        return reported;
+    }
+
     @Test
     public void negotiationFindsTheReadersLimits() throws Exception {
         mReader.setLowestDividers(16, 17);
         mNegotiation.newNegotiatedPinPlusReaderDevice(mDevice, mParameters, new NegotiationParameters(20, 20, 4, 4), mCallback);
-        assertTrue(Jack.await(() -> last() == SpeedNegotiation.State.IDLE, 120000));
+        assertTrue(Jack.await(() -> last() == State.IDLE, 120000));
+        assertEquals(List.of(State.RESET_COMM_PARAMS, State.FETCH_DEVICE_INFO_INITIAL, State.RX, State.RX_TEST,
+                State.TX, State.TX_TEST, State.FETCH_DEVICE_INFO_FINAL, State.IDLE), reported());
         SpeedNegotiationInfo info = (SpeedNegotiationInfo) mResults.get(mResults.size() - 2);
         assertEquals(18, info.getRxDivider());
         assertEquals(16, info.getTxDivider());
@@ -108,5 +129,19 @@ public class SpeedNegotiationTest {
         mNegotiation.newNegotiatedPinPlusReaderDevice(mDevice, mParameters, new NegotiationParameters(20, 20, 4, 4), mCallback);
         assertTrue(mNegotiation.abort());
         assertTrue(Jack.await(() -> "aborted".equals(last()), 5000));
+        assertEquals(List.of(State.RESET_COMM_PARAMS, "aborted"), reported().subList(reported().size() - 2, reported().size()));
+    }
+
+    @Test
+    public void eachStateIsReportedAsEnteredWhenTheMainThreadRunsLate() throws Exception {
+        // The initial device info, the second reply, moves the run into RX; the app then aborts.
+        mAbortOnReply = 2;
+        mNegotiation.newNegotiatedPinPlusReaderDevice(mDevice, mParameters, new NegotiationParameters(20, 20, 4, 4), mCallback);
+        // The main looper stays paused until then, so every post runs after the abort.
+        for (int waited = 0; mReplies.get() < 2 && waited < 20000; waited += 10) {
+            Thread.sleep(10);
+        }
+        assertTrue(Jack.await(() -> "aborted".equals(last()), 5000));
+        assertEquals(List.of(State.RESET_COMM_PARAMS, State.FETCH_DEVICE_INFO_INITIAL, State.RX, "aborted"), reported());
     }
 }

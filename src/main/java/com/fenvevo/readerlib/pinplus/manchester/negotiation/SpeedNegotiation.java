@@ -249,7 +249,7 @@ public class SpeedNegotiation {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onStateChange(mDevice, info, mState);
+                mCallback.onStateChange(mDevice, info, State.RX);
             }
         });
         rx(mRxDivider);
@@ -335,7 +335,7 @@ public class SpeedNegotiation {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onStateChange(mDevice, info, mState);
+                mCallback.onStateChange(mDevice, info, State.RESET_COMM_PARAMS);
             }
         });
         rx(mRxDivider);
