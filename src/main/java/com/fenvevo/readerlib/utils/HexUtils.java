@@ -104,13 +104,13 @@ public final class HexUtils {
             throw new IllegalArgumentException("minLen " + minLen + " > " + maxLen + " maxLen");
         }
         // Counts the bytes needed, at least one: 0 gives 1 byte, 0x1234 gives 2. The shift is
-        // arithmetic, so a negative value keeps its sign bits and always takes 4 bytes.
+        // unsigned, so a negative value always takes 4 bytes.
         int tmp = value;
         int len = 1;
-        tmp >>= 8;
+        tmp >>>= 8;
         while (tmp != 0) {
             len++;
-            tmp >>= 8;
+            tmp >>>= 8;
         }
         byte[] bs = new byte[len];
         while (len > 0) {

@@ -65,9 +65,8 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
 
     @Override
     public byte[] getValueBytes() {
-       // This concatenates only the children's raw values, without their tags and lengths, so the
-       // array can be shorter than getValueLength and the trailing bytes stay zero. Returns null
-       // when there are no children.
+       // Concatenates the children's encodings (tag, length and value), getValueLength bytes in
+       // all. Returns null when there are no children.
        int j = 0;
        int len = 0;
        if ((len = getValueLength()) == 0) {
@@ -75,7 +74,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
        }
        byte bytes[] = new byte[len];
        for (int i = 0; i < _vals.size(); i++) {
-           byte[] val_bytes = _vals.elementAt(i).getValueBytes();
+           byte[] val_bytes = _vals.elementAt(i).serialize();
            for (int k = 0; k < val_bytes.length; k++) {
                bytes[j++] = val_bytes[k];
            }

@@ -25,11 +25,11 @@ public class Parser {
 
     public static Vector<TlvObj> parse(byte[] bytes, int offset, int length) throws PinPlusParseErrorException {
         Vector<TlvObj> objects = null;
-        // Bounds are checked against the whole array, but parsing may run past offset + length if
-        // the last object ends later, since fillVector checks only against bytes.length.
         if (bytes == null || bytes.length == 0 || offset > bytes.length || offset + length > bytes.length) {
             throw new PinPlusParseErrorException("no input!");
         }
+        // Cut at offset + length, since fillVector checks each object only against bytes.length.
+        bytes = Arrays.copyOf(bytes, offset + length);
         objects = new Vector<TlvObj>();
         int pos = offset;
         // Each call returns the position just after the object it read, so the loop advances by at
