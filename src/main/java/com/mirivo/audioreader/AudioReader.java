@@ -278,13 +278,14 @@ public class AudioReader {
 
 		public KeepAliveThread() {
 			reset();
+			// Set before start, so a finish that comes before run begins is not overwritten.
+			mActive = true;
 		}
 
 		@Override
 		public final void run() {
 			byte[] data = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA };
 
-			mActive = true;
 			while (mActive) {
 				// Sleep 50ms
 				try {
@@ -1225,14 +1226,14 @@ public class AudioReader {
 
 				try {
 					// Characters 0-1 are the month and 3-4 the year, matching the "MM/YY" text
-					// that getFinancialCardData builds; non-numeric text leaves 0.
+					// that getFinancialCardData builds; missing, short or non-numeric text leaves 0.
 					month = Integer.parseInt(tracks[2].substring(0, 2));
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				}
 
 				try {
 					year = Integer.parseInt(tracks[2].substring(3, 5));
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				}
 
 				service = (tracks.length > 3) ? tracks[3] : null;
@@ -1538,7 +1539,8 @@ public class AudioReader {
 	}
 
 	/**
-	 * Set by cancel and read by waitForCard before each step.
+	 * Set by cancel and read by waitForCard before each step; the waitForCard that it stops clears
+	 * it.
 	 */
 	private boolean mCancelNextTask;
 
@@ -1647,6 +1649,7 @@ public class AudioReader {
 		}
 
 		if (mCancelNextTask) {
+			mCancelNextTask = false;
 			throw new AudioReaderException(STATUS_CARD_NOT_PRESENT);
 		}
 
@@ -1667,6 +1670,7 @@ public class AudioReader {
 		}
 
 		if (mCancelNextTask) {
+			mCancelNextTask = false;
 			throw new AudioReaderException(STATUS_CARD_NOT_PRESENT);
 		}
 
@@ -1686,6 +1690,7 @@ public class AudioReader {
 			out.write(0x01);
 
 			if (mCancelNextTask) {
+				mCancelNextTask = false;
 				throw new AudioReaderException(STATUS_CARD_NOT_PRESENT);
 			}
 
@@ -2525,7 +2530,7 @@ public class AudioReader {
 			throw new AudioReaderException(STATUS_CARD_NOT_PRESENT);
 		}
 
-		return data[0] % 255;
+		return (data[0] & 0xFF) % 255;
 	}
 
 	public synchronized byte[] transmitRFID(byte[] data) throws AudioReaderException, IOException {

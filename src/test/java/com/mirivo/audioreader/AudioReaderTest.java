@@ -110,6 +110,12 @@ public class AudioReaderTest {
         assertEquals(3, mReader.emsrTest(1000));
         mReader.cancel();
         assertEquals(AudioReader.STATUS_CARD_NOT_PRESENT, status(() -> mReader.waitForCard(1000)));
+        assertEquals(AudioReader.CARD_TYPE_MAGNETIC, mReader.waitForCard(1000).cardType);
+
+        // Masked text with the expiry hidden still gives the holder and number.
+        AudioReader.FinancialCard hidden = new AudioReader.FinancialCard(("JANE DOE\0" + "4111********4444\0").getBytes(), null);
+        assertEquals("4111********4444", hidden.number);
+        assertEquals(0, hidden.month);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class MirivoTRRSChipReaderDevice extends AbstractMirivoReaderDevice {
     private LinkedBlockingQueue<ReaderCommand> mMessageQueue = null;
 
     // Set once the reader is being stopped; late card reads are then reported as errors
-    private boolean isReaderStopping;
+    private volatile boolean isReaderStopping;
 
     /**
      * Read-only view over the library card record; getters pass fields through unchanged.
@@ -164,7 +164,7 @@ public class MirivoTRRSChipReaderDevice extends AbstractMirivoReaderDevice {
         private LinkedBlockingQueue<ReaderCommand> mMessageQueue;
         private MirivoTRRSChipReaderDevice mDevice;
 
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
 
         public TRRSReaderThread(Context context,
                                 LinkedBlockingQueue<ReaderCommand> messageQueue,

@@ -237,9 +237,9 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             @Override
             public void onResult(byte[] response) {
                 mReaderThread.next();
-                // Unlike the other callbacks, this one does not check mListener for null before
-                // calling it.
-                mListener.onEnteredProtectedMode(PinPlusReaderDevice.this, new ReaderResponse(response));
+                if (mListener != null) {
+                    mListener.onEnteredProtectedMode(PinPlusReaderDevice.this, new ReaderResponse(response));
+                }
             }
 
             @Override

@@ -28,9 +28,10 @@ public class PinPlusReaderThread extends BaseReaderThread {
     private final PinPlusReaderDevice mDevice;
     private LinkedBlockingQueue<BaseReaderCommand> mMessageQueue = new LinkedBlockingQueue<BaseReaderCommand>();
     /**
-     * One-shot latch, replaced after each command, so next() releases exactly one waiting command.
+     * One-shot latch, replaced for each command taken, so next() releases exactly one waiting
+     * command. Volatile so that next() on a response thread sees the latch now in use.
      */
-    private CountDownLatch mBarrier;
+    private volatile CountDownLatch mBarrier;
 
     public PinPlusReaderThread(PinPlusReaderDevice device, PinPlusAdapter pinPlusAdapter, CardReaderDevice.OnCardReaderListener listener) {
         super(listener);
@@ -43,8 +44,8 @@ public class PinPlusReaderThread extends BaseReaderThread {
 
     /**
      * onStarted is always reported. If the device is not connected, a transport error and
-     * onStopped follow without any commands being taken. Once connected, the loop never exits, so
-     * onStopped is not reached.
+     * onStopped follow without any commands being taken. Once connected, the loop runs until the
+     * thread is interrupted, and onStopped is not reached.
      */
     public void run() {
         if( mCardReaderListener != null ) {
@@ -58,9 +59,11 @@ public class PinPlusReaderThread extends BaseReaderThread {
 
             while (true) {
                 try {
-                    // Blocks until a command is queued. An interrupt lands in the catch below and
-                    // is reported as a general error.
+                    // Blocks until a command is queued. An interrupt ends the thread.
                     BaseReaderCommand _command = mMessageQueue.take();
+                    // A fresh latch for this command, made before it is sent, so a next() that
+                    // came while no command was waiting does not release it.
+                    mBarrier = new CountDownLatch(1);
                     new StringBuilder().append("Sending command of type ").append(_command.getType().toString()).toString();
 
                     switch (_command.getType()) {
@@ -120,13 +123,11 @@ public class PinPlusReaderThread extends BaseReaderThread {
 
                     // Wait until next() is called before taking the next command from the queue
                     mBarrier.await();
-                    // A fresh latch for the next command. A countDown that arrives before this
-                    // line counts down the old latch and is lost for the next command.
-                    mBarrier = new CountDownLatch(1);
+                } catch (InterruptedException ex) {
+                    return;
                 } catch (Exception ex) {
-                    // Any failure, including adapter IOExceptions, is reported and the loop keeps
-                    // running. Here the latch is not reset, so if it was already released, the
-                    // next command will not wait.
+                    // Any other failure, including adapter IOExceptions, is reported and the loop
+                    // keeps running; the next command gets a fresh latch when it is taken.
                     sendError(mDevice, PinPlusReaderError.GENERAL_ERROR);
                 }
             }
@@ -208,7 +209,7 @@ public class PinPlusReaderThread extends BaseReaderThread {
 
     /**
      * Releases the command loop to take the next queued command. Calls made while no command is
-     * waiting are lost once the latch is replaced.
+     * waiting are lost, since each command taken gets a fresh latch.
      */
     public void next() {
         mBarrier.countDown();

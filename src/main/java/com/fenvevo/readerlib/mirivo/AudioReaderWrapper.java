@@ -20,20 +20,21 @@ import java.util.List;
 public class AudioReaderWrapper {
     private AudioReader mAudioReader;
     private AudioReaderFactory mAudioReaderFactory;
-    private boolean mPoweredOn = false;
+    private volatile boolean mPoweredOn = false;
     private boolean mProtectedMode = false;
 
     public AudioReaderWrapper(AudioReaderFactory audioReaderFactory) {
         mAudioReaderFactory = audioReaderFactory;
     }
 
-    private AudioReader getAudioReader() {
+    private AudioReader getAudioReader() throws IOException {
         //Lazy
         if (mAudioReader == null) {
             try {
                 mAudioReader = mAudioReaderFactory.getReader();
             } catch (IOException e) {
                 Log.e("Exception getting new AudioReader: ", e);
+                throw e;
             }
         }
         new StringBuilder().append("audioReader: ").append(mAudioReader);
@@ -111,7 +112,9 @@ public class AudioReaderWrapper {
         // Responses keep request order, one per request. A failure gives a response with an error,
         // not an exception, so later requests still run.
         for (String request : requests) {
-            AudioReader reader = getAudioReader();
+            // The reader is made inside the try below, so a failure to make it is an error
+            // response like any other IO failure.
+            AudioReader reader = mAudioReader;
             new StringBuilder().append(reader).append("Processing: request: ").append(request);
 
             // Requests are Base64 without line breaks.
@@ -136,9 +139,9 @@ public class AudioReaderWrapper {
             if (errorCode == 0) {
                 response = new ReaderResponse(responseData);
             } else {
-                // The error is always ChipSigReaderError(1), whatever the status code was. The
-                // response data stays null because the exchange threw.
-                response = new ReaderResponse(responseData, new ChipSigReaderError(1));
+                // The error carries the status code, or 1 for an IO failure. The response data
+                // stays null because the exchange threw.
+                response = new ReaderResponse(responseData, new ChipSigReaderError(errorCode));
             }
             responses.add(response);
         }
@@ -153,13 +156,16 @@ public class AudioReaderWrapper {
     public synchronized void close() {
         mPoweredOn = false;
         mProtectedMode = false;
-        // With no current reader, this creates one just to close it.
-        getAudioReader().close();
+        // With no current reader there is nothing to close.
+        if (mAudioReader != null) {
+            mAudioReader.close();
+        }
         mAudioReader = null;
     }
 
     /**
-     * Not synchronized, so another thread may read a stale value.
+     * Not synchronized, so it does not wait for a powerOn or powerOff in progress; the flag is
+     * volatile, so it reads the last value set.
      */
     public boolean isPoweredOn() {
         new StringBuilder().append("isPoweredOn: ").append(mPoweredOn);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,8 +89,10 @@ public class MirivoJobsTest {
     }
 
     @Test
-    public void detectionOnAnEmptyJackGivesNull() throws Exception {
+    public void detectionOnAnEmptyJackOrWithoutAnAudioReaderGivesNull() throws Exception {
         assertNull(attach(null));
+        assertNull(new MirivoReaderDetector(CardReaderManager.getInstance(),
+                new AudioReaderWrapper(() -> { throw new IOException("no audio"); })).getConnectedDevice());
     }
 
     @Test
