@@ -11,9 +11,9 @@ public class GmxInputCacheManager implements CacheManager {
     private CacheManager.MessageCompleteListener mOnCompleteListener;
     private ByteArrayOutputStream mByteOut;
     /**
-     * Static, so the half-read terminator state is shared by every instance and survives reset().
+     * Whether the last byte was a first terminator byte; kept per instance and cleared by reset().
      */
-    private static boolean mFirstHalfofEOMRead = false;
+    private boolean mFirstHalfofEOMRead = false;
 
     public GmxInputCacheManager(final CacheManager.MessageCompleteListener onCompleteListener) {
         super();
@@ -26,6 +26,7 @@ public class GmxInputCacheManager implements CacheManager {
         if (mByteOut != null) {
             mByteOut.reset();
         }
+        mFirstHalfofEOMRead = false;
     }
 
     /**

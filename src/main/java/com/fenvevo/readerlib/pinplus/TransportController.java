@@ -160,6 +160,7 @@ public class TransportController implements TransportListener {
     @Override
     public void onTransportDisconnected() {
         onFatalError(PinPlusReaderError.TRANSPORT_DISCONNECTED);
+        unblockBarrier();
     }
 
     @Override
@@ -170,6 +171,7 @@ public class TransportController implements TransportListener {
     @Override
     public void onFatalTransportError() {
         onFatalError(PinPlusReaderError.TRANSPORT_ERROR);
+        unblockBarrier();
     }
 
     /**
@@ -350,8 +352,9 @@ public class TransportController implements TransportListener {
 
     /**
      * The response timer is cancelled first so that it cannot fire after the exchange has
-     * completed. The latch is released in finally so that an exception in the callback cannot
-     * block every later sendData.
+     * completed. The callback is cleared and the latch released before the callback runs, so the
+     * callback can send the next command straight away, and an exception in it cannot block
+     * every later sendData.
      */
     private void handleResponse(byte[] data) {
         // Cancel timeout, readers responded before it expired
@@ -360,16 +363,14 @@ public class TransportController implements TransportListener {
         ReaderQualityIndicator indicator = mReaderQualityIndicatorCollector
                 .finishRecordingEvents(data);
         mReaderQualityIndicatorCollector.sendEvent(indicator, data);
-        try {
-            if (mOnReaderResponse != null) {
-                mOnReaderResponse.onResult(Utils.removeFrame(data));
-                setOnReaderResponse(null);
-            } else {
-                Log.e("Unexpected response received: "
-                        + ((data == null) ? "No Data" : HexUtils.bsToString(data)));
-            }
-        } finally {
-            unblockBarrier();
+        OnReaderResponse onReaderResponse = mOnReaderResponse;
+        setOnReaderResponse(null);
+        unblockBarrier();
+        if (onReaderResponse != null) {
+            onReaderResponse.onResult(Utils.removeFrame(data));
+        } else {
+            Log.e("Unexpected response received: "
+                    + ((data == null) ? "No Data" : HexUtils.bsToString(data)));
         }
     }
 
@@ -477,10 +478,11 @@ public class TransportController implements TransportListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mPinPlusTransport.sendData(mLastMessage);
+                // Counted before sending, since a quick reply finishes the event.
                 if (mReaderQualityIndicatorCollector.getCurrentEventBuilder() != null) {
                     mReaderQualityIndicatorCollector.getCurrentEventBuilder().increaseResends();
                 }
+                mPinPlusTransport.sendData(mLastMessage);
             }
         });
     }
@@ -499,10 +501,11 @@ public class TransportController implements TransportListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mPinPlusTransport.sendData(message);
+                // Counted before sending, since a quick reply finishes the event.
                 if (mReaderQualityIndicatorCollector.getCurrentEventBuilder() != null) {
                     mReaderQualityIndicatorCollector.getCurrentEventBuilder().increaseNackSent();
                 }
+                mPinPlusTransport.sendData(message);
             }
         });
     }
@@ -525,6 +528,7 @@ public class TransportController implements TransportListener {
 
     private void acceptAllAudioInput() {
         mIgnoreAudioInput = false;
+        cancelAudioGarbageDelayAction();
     }
 
     /**

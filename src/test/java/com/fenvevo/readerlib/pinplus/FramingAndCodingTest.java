@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.ManchesterUtil;
 import com.fenvevo.readerlib.pinplus.model.BaseMessage;
+import com.fenvevo.readerlib.model.ReaderResponse;
+import com.fenvevo.readerlib.pinplus.model.PinPlusDeviceInfo;
 import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
 import com.fenvevo.readerlib.pinplus.util.BtSmartGmxEncodeUtil;
 import com.fenvevo.readerlib.pinplus.util.ChunkUtil;
@@ -55,6 +57,17 @@ public class FramingAndCodingTest {
         assertTrue(nack.isNack());
         assertFalse(nack.isAck());
         assertTrue(new BaseMessage(HexUtils.stringToBytes("0004FF80010000"), false).isAck());
+
+        // Protected: the length counts only the payload after the random server number (5A).
+        BaseMessage secured = new BaseMessage(Utils.getFramedCommand(HexUtils.stringToBytes("8003FF5A11223301020304"), 9), true);
+        assertTrue(secured.isProtectedMessage());
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x33}, secured.getPayload());
+    }
+
+    @Test
+    public void deviceInfoIsABornDeviceOnlyWhenItsLinkModuleStateIsZero() {
+        assertFalse(new PinPlusDeviceInfo(new ReaderResponse(Utils.getFramedCommand(HexUtils.stringToBytes("0004FF01010000"), 1))).isBornDevice());
+        assertTrue(new PinPlusDeviceInfo(new ReaderResponse(Utils.getFramedCommand(HexUtils.stringToBytes("0007FF01010000CB0100"), 1))).isBornDevice());
     }
 
     @Test

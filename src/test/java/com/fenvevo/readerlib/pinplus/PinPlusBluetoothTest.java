@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
@@ -148,9 +149,28 @@ public class PinPlusBluetoothTest {
         new BtSmartPeripheral(BtSmartPeripheral.Kind.PINCSR, ADDRESS, NAME, mReader).neverWaking();
         assertNull(PinPlusCableTest.attach(csr.create(), mEvents));
 
+        // A reader that never answers the connection: its GATT client is closed all the same.
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        assertNull(PinPlusCableTest.attach(parameters(ReaderType.PINPLUS_GMX).setAddress("00:11:22:33:44:66").create(), mEvents));
+        assertEquals(1, shadowOf(silent).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+
         BtSmartPeripheral peripheral = new BtSmartPeripheral(BtSmartPeripheral.Kind.GMX, ADDRESS, NAME, mReader);
         mDevice = PinPlusCableTest.attach(parameters(ReaderType.PINPLUS_GMX).create(), mEvents);
         peripheral.dropLink();
         assertEquals(PinPlusReaderError.TRANSPORT_DISCONNECTED, mEvents.take("error"));
+    }
+
+    @Test
+    public void aLinkDroppedDuringACommandFailsItAndTheNextCommand() throws Exception {
+        BtSmartPeripheral peripheral = new BtSmartPeripheral(BtSmartPeripheral.Kind.GMX, ADDRESS, NAME, mReader);
+        mDevice = PinPlusCableTest.attach(parameters(ReaderType.PINPLUS_GMX).create(), mEvents);
+        mReader.loseNextMessages(1);
+        mDevice.echo(new byte[] {1}, 1);
+        peripheral.dropLink();
+        assertEquals(PinPlusReaderError.TRANSPORT_DISCONNECTED, mEvents.take("error"));
+        // Refused at once, not after the dropped command's resends run out.
+        mDevice.echo(new byte[] {2}, 1);
+        assertEquals(PinPlusReaderError.GENERAL_ERROR, mEvents.take("error"));
     }
 }

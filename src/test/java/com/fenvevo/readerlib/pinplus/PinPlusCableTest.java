@@ -25,6 +25,7 @@ import com.fenvevo.readerlib.model.PinPlusReaderError;
 import com.fenvevo.readerlib.model.ReaderParameters;
 import com.fenvevo.readerlib.model.ReaderResponse;
 import com.fenvevo.readerlib.model.ReaderType;
+import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLib;
 import com.fenvevo.readerlib.pinplus.model.PinPlusUnsolicitedMessage;
 import com.fenvevo.readerlib.pinplus.model.UnprotectedCommand;
 import com.squareup.otto.Bus;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PinPlusReader;
@@ -170,12 +172,17 @@ public class PinPlusCableTest {
         mEvents.take("deviceInfo");
         device.leaveProtectedMode(Base64.encodeToString(new byte[] {0x00, 0x02, (byte) 0xFF, 0x02, 0x02}, Base64.NO_WRAP));
         mEvents.take("deviceInfo");
-        AtomicReference<byte[]> insertCard = new AtomicReference<>();
+        AtomicInteger insertCard = new AtomicInteger();
         device.displayTextInsertCard(new OnReaderResponse() {
-            @Override public void onResult(byte[] response) { insertCard.set(response); }
+            // The first answer sends the text again, right from the callback.
+            @Override public void onResult(byte[] response) {
+                if (insertCard.incrementAndGet() == 1) {
+                    device.displayTextInsertCard(this);
+                }
+            }
             @Override public void onError(PinPlusReaderError error) { }
         });
-        assertTrue(Jack.await(() -> insertCard.get() != null, 10000));
+        assertTrue(Jack.await(() -> insertCard.get() == 2, 10000));
         assertEquals("INSERT CARD", mReader.getDisplayText());
     }
 
@@ -220,6 +227,8 @@ public class PinPlusCableTest {
         PdService service = Robolectric.setupService(PdService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PdService.class), service.onBind(null));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        // The app set the library up already, so the transport's own setup starts it again.
+        YouTransactorAndroidLib.getInstance(app);
         mDevice = attach(new ReaderParameters.Builder().setConnectionMode(ConnectionMode.CABLE)
                 .setReaderType(ReaderType.PINPLUS_GMX).setUseManchester(false).create(), mEvents);
         mDevice.deviceInfo();

@@ -49,6 +49,8 @@ public class SpeedNegotiationTest {
     private final AtomicInteger mReplies = new AtomicInteger();
     /** The app aborts right after forwarding this many replies. */
     private volatile int mAbortOnReply;
+    /** This reply is forwarded as a device info that fails to parse. */
+    private volatile int mUnreadableReply;
 
     private final SpeedNegotiation.Callback mCallback = new SpeedNegotiation.Callback() {
         @Override public void onAborted(PinPlusReaderDevice device, SpeedNegotiationInfo info) { mResults.add("aborted"); }
@@ -71,7 +73,7 @@ public class SpeedNegotiationTest {
         Events forwarding = new Events() {
             @Override
             public void onProcessedMessage(CardReaderDevice device, List<ReaderResponse> result) {
-                mNegotiation.onResponse(result);
+                mNegotiation.onResponse(mReplies.get() + 1 == mUnreadableReply ? List.of(new ReaderResponse(new byte[4])) : result);
                 if (mReplies.incrementAndGet() == mAbortOnReply) {
                     mNegotiation.abort();
                 }
@@ -130,6 +132,15 @@ public class SpeedNegotiationTest {
         assertTrue(mNegotiation.abort());
         assertTrue(Jack.await(() -> "aborted".equals(last()), 5000));
         assertEquals(List.of(State.RESET_COMM_PARAMS, "aborted"), reported().subList(reported().size() - 2, reported().size()));
+    }
+
+    @Test
+    public void anUnreadableInitialDeviceInfoIsPassedOver() throws Exception {
+        mUnreadableReply = 2;
+        mAbortOnReply = 3;
+        mNegotiation.newNegotiatedPinPlusReaderDevice(mDevice, mParameters, new NegotiationParameters(20, 20, 4, 4), mCallback);
+        assertTrue(Jack.await(() -> "aborted".equals(last()), 20000));
+        assertTrue(reported().contains(State.RX));
     }
 
     @Test

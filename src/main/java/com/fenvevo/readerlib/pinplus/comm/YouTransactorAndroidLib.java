@@ -215,12 +215,12 @@ public class YouTransactorAndroidLib implements PdReceiver {
     }
 
     /**
-     * Subscribes before init, and init's cleanup runs only when a context already exists, so this
-     * observer is kept on first init but cleared when re-initializing.
+     * Subscribes after init, so the observer is kept even when init re-initializes and its
+     * cleanup clears the earlier observers.
      */
     public static YouTransactorAndroidLib getInstance(Context context, YouTransactorAndroidLibObserver observer) {
-        getInstance().subscribe(observer);
-        sInstance.init(context);
+        getInstance().init(context);
+        sInstance.subscribe(observer);
         return sInstance;
     }
 

@@ -247,10 +247,9 @@ public class BaseMessage {
         mLength = Utils.getPayloadLengthForFramedMessageFromHeader(message);
 
         // This check also throws on underrun before the payload copy, so the arraycopy below
-        // cannot run past the end of the array. The message text joins the three numbers as
-        // strings rather than adding them.
+        // cannot run past the end of the array.
         if (!checkLengthAndETX(message, mLength, mIsProtectedMessage)) {
-            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : " + STX_LENGTH + mLength + CRC16_LENGTH);
+            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : " + (STX_LENGTH + mLength + CRC16_LENGTH));
         }
 
         //The sequence number follows the <Len> header bytes
@@ -268,9 +267,9 @@ public class BaseMessage {
 
         //Copy the payload of the message (without frames and it's start position)
         mPayload = new byte[mLength];
-        // The copy starts after STX and the header, so for a protected message it begins at the
-        // random server number byte.
-        System.arraycopy(message, STX_LENGTH + HEADER_LENGTH, mPayload, 0, mLength);
+        // The copy starts after STX, the header and, for a protected message, the crypto header
+        // byte (the random server number), since the length counts only the inner payload.
+        System.arraycopy(message, STX_LENGTH + HEADER_LENGTH + cryptoHeaderBytes, mPayload, 0, mLength);
 
         // Statuses are read as big endian, for example bytes 0xFF 0xF8 give 255 * 256 + 248 =
         // 0xFFF8, the NACK status. Only one of the two statuses is ever set; the other stays 0.

@@ -88,9 +88,7 @@ public class PinPlusDeviceInfo {
         // padded message.
         int etx = Utils.getPayloadLengthForFramedMessageFromHeader(bytes);
         if (!BaseMessage.checkLengthAndETX(bytes, etx, false)) {
-            // String concatenation applies left to right here, so the numbers are appended as text
-            // rather than summed: etx 20 gives "...at : 1202", not 23.
-            String hint = "Length mismatch. Expected ETX at : " + 1 + etx + 2;
+            String hint = "Length mismatch. Expected ETX at : " + (1 + etx + 2);
             throw new PinPlusParseErrorException(hint, bytes);
         }
 
@@ -344,9 +342,8 @@ public class PinPlusDeviceInfo {
      */
     public boolean isBornDevice() {
 
-        // Throws NullPointerException when no CB tag was parsed, and ArrayIndexOutOfBounds when
-        // its value is empty.
-        if (mLinkModuleState[0] == 0) {
+        // No CB tag, or an empty one (parsed as null), is not a born device.
+        if (mLinkModuleState != null && mLinkModuleState[0] == 0) {
             return true;
         }
 

@@ -92,7 +92,8 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
         new StringBuilder().append("Connect to Gatt of ").append(device);
-        device.connectGatt(mContext, false, mBtSmartReceiver);
+        // Stored at once, so close() releases the client even if the connection never comes up.
+        mBluetoothGatt = device.connectGatt(mContext, false, mBtSmartReceiver);
         return true;
     }
 
@@ -175,19 +176,19 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mConnectionState = newState;
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // The GATT handle is only stored here, not in connect(), so before the first connected
-            // event getGatt() returns null and queued actions fail in executeNextAction.
+            // connect() already stored the handle; queued actions still fail in
+            // executeNextAction until this connected event.
             mBluetoothGatt = bluetoothGatt;
-            // A new handler thread is created on every connect event. The previous looper is only
-            // quit by cleanup(), so repeated reconnects without cleanup leave older threads
-            // running.
+            // A new handler thread is created on every connect event; initHandler quits the
+            // previous one.
             initHandler();
             mCallback.onConnected();
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // On disconnect, queued actions are dropped. mCurrentAction is left untouched, so an
-            // action still in flight keeps the stack busy until its callback clears it.
+            // On disconnect, queued actions are dropped, and an action still in flight is
+            // forgotten, since its callback will not come.
             mActionQueue.clear();
+            mActionQueue.onActionExecuted();
             mCallback.onDisconnected();
         }
     }
@@ -208,6 +209,9 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     }
 
     private void initHandler() {
+        if (mBTSmartHandler != null) {
+            mBTSmartHandler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("BtSmart-Worker");
         handlerThread.start();
 
@@ -297,12 +301,8 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         new StringBuilder().append("onCharacteristicChanged(): ").append(bluetoothGattCharacteristic
                 .getUuid()).append(", new value : ").append(HexUtils.bsToString(value, false));
 
-        // Notifications arrive unsolicited, yet this still clears the busy flag and advances the
-        // queue. A notification arriving while a read or write is in flight therefore lets the
-        // next action start before that operation's own callback.
-        mActionQueue.onActionExecuted();
-        mActionQueue.executeNextAction();
-
+        // Notifications arrive unsolicited, so they leave the busy flag and the queue alone; an
+        // operation in flight is finished only by its own callback.
         mCallback.onCharacteristicChanged(bluetoothGattCharacteristic, value);
     }
 
@@ -343,13 +343,12 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         private BtSmartServiceAction mCurrentAction;
 
         @Override
-        public boolean add(@NonNull BtSmartServiceAction btSmartServiceAction) {
+        public synchronized boolean add(@NonNull BtSmartServiceAction btSmartServiceAction) {
             boolean success = super.add(btSmartServiceAction);
 
             // Starts work only when the stack is idle and this is the sole pending item. If an
-            // action is in flight, the completion callback chains to the next one instead. The
-            // size check is not atomic with super.add, so two concurrent adds can both see a size
-            // of 2 and neither starts the queue.
+            // action is in flight, the completion callback chains to the next one instead. add is
+            // synchronized, like executeNextAction, so the size check is atomic with super.add.
             if (mCurrentAction == null && size() == 1) {
                 executeNextAction();
             }
@@ -469,14 +468,14 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
         @Override
         void execute() {
-            // Clears the busy flag before dispatching, because enabling notifications produces no
-            // completion callback that would call onActionExecuted. Without this the queue would
-            // stall. Note that the next queued action is not started here; it starts on the next
-            // add or the next completion callback.
+            // Clears the busy flag and starts the next queued action after dispatching, because
+            // enabling notifications produces no completion callback that would do so. Without
+            // this the queue would stall.
             BtSmartStackProtector.this.mActionQueue.onActionExecuted();
             // 60: enable characteristic notification
             BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(60, mCharacteristic)
                     .sendToTarget();
+            BtSmartStackProtector.this.mActionQueue.executeNextAction();
         }
     }
 

@@ -531,13 +531,15 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
         }
 
         mHeartBeatHandler.postDelayed(heartBeatRunnable, 500);
-        mIsSendingHeartBeat = false;
+        mIsSendingHeartBeat = true;
     }
 
     private Runnable heartBeatRunnable = new Runnable() {
 
         @Override
         public void run() {
+            // Cleared as the wake packet goes out, so its written callback can schedule the next.
+            mIsSendingHeartBeat = false;
             mBtSmartStackProtector.addWriteCharacteristicAction(mWakeCharacteristic,
                     new byte[]{0x00});
         }

@@ -368,9 +368,13 @@ public class SpeedNegotiation {
             case FETCH_DEVICE_INFO_INITIAL:
 
                 String.format("%s:RECV INFO: %s", mState, getCurrentSpeedNegotationInfo());
-                // Only the first reply line is parsed. Here a parse failure isn't caught locally,
-                // unlike in the final fetch.
-                mPinPlusDeviceInfo = new PinPlusDeviceInfo(lines.get(0));
+                // Only the first reply line is parsed. A parse failure is handled like an error
+                // reply here: the run moves on to RX.
+                try {
+                    mPinPlusDeviceInfo = new PinPlusDeviceInfo(lines.get(0));
+                } catch (PinPlusParseErrorException e) {
+                    Log.e("Error parsing PIN+ device info: " + e.getMessage());
+                }
                 startRx(mNegotiationParameters.getReaderDividerStart());
                 break;
             case RX:
