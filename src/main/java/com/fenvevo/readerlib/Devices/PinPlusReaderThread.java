@@ -37,8 +37,8 @@ public class PinPlusReaderThread extends BaseReaderThread {
         super(listener);
         this.mDevice = device;
         this.mPinPlusAdapter = pinPlusAdapter;
-        // The latch starts at one, so the first command blocks after sending until next() is
-        // called.
+        // A latch from the start, so a next() or clearQueue() before the first command has one to
+        // count down; each command taken then gets its own.
         this.mBarrier = new CountDownLatch(1);
     }
 
