@@ -64,7 +64,6 @@ public class PinPlusReaderThread extends BaseReaderThread {
                     // A fresh latch for this command, made before it is sent, so a next() that
                     // came while no command was waiting does not release it.
                     mBarrier = new CountDownLatch(1);
-                    new StringBuilder().append("Sending command of type ").append(_command.getType().toString()).toString();
 
                     switch (_command.getType()) {
                         case DeviceInfo:

@@ -7,7 +7,6 @@ import com.mirivo.audioreader.AudioReaderException;
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.model.ChipSigReaderError;
 import com.fenvevo.readerlib.model.ReaderResponse;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ public class AudioReaderWrapper {
                 throw e;
             }
         }
-        new StringBuilder().append("audioReader: ").append(mAudioReader);
         return mAudioReader;
     }
 
@@ -112,18 +110,14 @@ public class AudioReaderWrapper {
         // Responses keep request order, one per request. A failure gives a response with an error,
         // not an exception, so later requests still run.
         for (String request : requests) {
-            // The reader is made inside the try below, so a failure to make it is an error
-            // response like any other IO failure.
-            AudioReader reader = mAudioReader;
-            new StringBuilder().append(reader).append("Processing: request: ").append(request);
-
             // Requests are Base64 without line breaks.
             byte[] payloadData = Base64.decode(request, Base64.NO_WRAP);
             byte[] responseData = null;
             int errorCode = 0;
 
             try {
-                new StringBuilder("processMessage(byte[]): ").append(HexUtils.bsToString(payloadData, true));
+                // The reader is made here, so a failure to make it is an error response like any
+                // other IO failure.
                 responseData = getAudioReader().processMessage(payloadData);
             } catch (AudioReaderException exception) {
                 Log.e(exception.toString());
@@ -168,12 +162,10 @@ public class AudioReaderWrapper {
      * volatile, so it reads the last value set.
      */
     public boolean isPoweredOn() {
-        new StringBuilder().append("isPoweredOn: ").append(mPoweredOn);
         return mPoweredOn;
     }
 
     public boolean isProtectedMode() {
-        new StringBuilder().append("isProtectedMode: ").append(mProtectedMode);
         return mProtectedMode;
     }
 }

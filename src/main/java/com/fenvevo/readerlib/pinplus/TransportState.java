@@ -77,17 +77,15 @@ public enum TransportState {
             try {
                 resendCommand();
             } catch (CommunicationFailedException communicationFailedException) {
-                new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue()).append("): WAIT_FOR_ACK -> IDLE");
                 throw communicationFailedException;
             }
-            new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue()).append("): WAIT_FOR_ACK -> WAIT_FOR_ACK");
             return WAIT_FOR_ACK;
         }
 
         // Allows two resends per command: with a limit of 2, the third call finds the counter at 2
         // and throws instead of resending.
         private boolean resendCommand() throws CommunicationFailedException {
-            Log.e(new StringBuilder("resendCommand() -> getNumberOfCommandResends(): ").append(mNumberCommandsResent.getCounterValue()).toString());
+            Log.e("resendCommand() -> getNumberOfCommandResends(): " + mNumberCommandsResent.getCounterValue());
             if (mNumberCommandsResent.isMaxValueReached()) {
                 Log.e("Too many command resends. Bailing out.");
                 throw new CommunicationFailedException("Too many resends necessary. Communication impossible");
@@ -111,17 +109,14 @@ public enum TransportState {
             // With a limit of 3 the third broken response fails here, before any resend is tried;
             // the first two each trigger a resend.
             if (mBrokenResponsesReceived.isMaxValueReached()) {
-                new StringBuilder("brokenResponseReceived(").append(mBrokenResponsesReceived.getCounterValue()).append("): WAIT_FOR_ACK -> IDLE");
                 throw new CommunicationFailedException("Too many broken responses. Communication impossible");
             }
 
             try {
                 resendCommand();
             } catch (CommunicationFailedException communicationFailedException) {
-                new StringBuilder("brokenResponseReceived( resend counter: ").append(mNumberCommandsResent.getCounterValue()).append("): WAIT_FOR_ACK -> IDLE");
                 throw communicationFailedException;
             }
-            new StringBuilder("brokenResponseReceived( resend counter: ").append(mNumberCommandsResent.getCounterValue()).append("): WAIT_FOR_ACK -> WAIT_FOR_ACK");
             return WAIT_FOR_ACK;
         }
 
@@ -146,7 +141,6 @@ public enum TransportState {
         @Override
         public final TransportState brokenResponseReceived() throws CommunicationFailedException {
             mBrokenResponsesReceived.increase();
-            new StringBuilder("brokenResponseReceived - number of nacks sent: ").append(mNumberOfNacksSent.getCounterValue());
             // The check comes before the increase, so three Nacks are sent and the fourth broken
             // response fails.
             if (mNumberOfNacksSent.isMaxValueReached()) {
@@ -162,7 +156,6 @@ public enum TransportState {
         @Override
         public final TransportState nackReceived() throws CommunicationFailedException {
             mNumberOfNacksReceived.increase();
-            new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue()).append("): WAIT_FOR_RESPONSE -> WAIT_FOR_RESPONSE");
             // Unlike the sent counter, this one is checked after increasing, so the third received
             // Nack fails without sending a Nack back.
             if (mNumberOfNacksReceived.isMaxValueReached()) {
@@ -308,7 +301,6 @@ public enum TransportState {
             if (mCounterValue < mAllowedMax) {
                 return false;
             } else {
-                new StringBuilder("isMaxValueReached(): mCounterValue: ").append(mCounterValue);
                 return true;
             }
         }

@@ -1,7 +1,6 @@
 package com.fenvevo.readerlib.pinplus.model;
 
 import com.fenvevo.readerlib.pinplus.util.Utils;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 /**
  * Parses a card status response from fixed byte offsets: the command status sits at bytes 6 and 7,
@@ -48,14 +47,9 @@ public class CardStatus {
     }
 
     /**
-     * The array must hold at least 9 bytes or an ArrayIndexOutOfBoundsException is thrown. The
-     * StringBuilder result is thrown away, but it still reads bytes 6 and 7.
+     * The array must hold at least 9 bytes or an ArrayIndexOutOfBoundsException is thrown.
      */
     public CardStatus(byte[] commandData) {
-        new StringBuilder("CardStatus: Byte.").append(COMMAND_STATUS_BYTE_ONE_POSITION).append('+')
-                .append(COMMAND_STATUS_BYTE_TWO_POSITION).append(": ")
-                .append(HexUtils.bsToString(new byte[]{commandData[COMMAND_STATUS_BYTE_ONE_POSITION], commandData[COMMAND_STATUS_BYTE_TWO_POSITION]}, false));
-
         // Only a status of exactly 0x0000 counts as OK. A mute status 0xFFD5 leaves it false,
         // while the availability bits below are still read.
         if (commandData[COMMAND_STATUS_BYTE_ONE_POSITION] == 0x00 && commandData[COMMAND_STATUS_BYTE_TWO_POSITION] == 0x00) {

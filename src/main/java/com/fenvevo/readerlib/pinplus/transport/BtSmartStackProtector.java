@@ -17,7 +17,6 @@ import android.support.annotation.RequiresApi;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.pinplus.util.BluetoothUtils;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -91,7 +90,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         // parameter to false.
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
-        new StringBuilder().append("Connect to Gatt of ").append(device);
         // Stored at once, so close() releases the client even if the connection never comes up.
         mBluetoothGatt = device.connectGatt(mContext, false, mBtSmartReceiver);
         return true;
@@ -169,8 +167,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-        new StringBuilder().append("onConnectionStateChange(): ").append(BluetoothUtils.getBluetoothGattStateString(newState));
-
         // The state is recorded before the callbacks fire, so isConnected() is already accurate
         // inside onConnected and onDisconnected.
         mConnectionState = newState;
@@ -202,8 +198,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             mCallback.onServicesDiscovered();
         } else {
-            Log.e(new StringBuilder().append("Discovery failed! Status code:").append(BluetoothUtils
-                    .getGattOperationStateString(status)).toString());
+            Log.e("Discovery failed! Status code:" + BluetoothUtils.getGattOperationStateString(status));
             mCallback.onFatalError();
         }
     }
@@ -231,15 +226,12 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mActionQueue.onActionExecuted();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onCharacteristicRead() - ").append(HexUtils.bsToString(value, false));
-
             // The next action is started before the caller is notified, so a callback that
             // enqueues more work sees a busy stack and its action waits in line.
             mActionQueue.executeNextAction();
             mCallback.onCharacteristicRead(bluetoothGattCharacteristic, value);
         } else {
-            Log.e(new StringBuilder().append("Error reading characteristic! Status code: ").append(BluetoothUtils
-                    .getGattOperationStateString(status)).toString());
+            Log.e("Error reading characteristic! Status code: " + BluetoothUtils.getGattOperationStateString(status));
             mCallback.onFatalError();
         }
     }
@@ -250,13 +242,10 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mActionQueue.onActionExecuted();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onCharacteristicWrite() - ").append(HexUtils.bsToString(value, false));
-
             mActionQueue.executeNextAction();
             mCallback.onCharacteristicWritten(bluetoothGattCharacteristic, value);
         } else {
-            Log.e(new StringBuilder().append("Error writing characteristic! Status code ").append(BluetoothUtils
-                    .getGattOperationStateString(status)).toString());
+            Log.e("Error writing characteristic! Status code " + BluetoothUtils.getGattOperationStateString(status));
             mCallback.onFatalError();
         }
     }
@@ -267,13 +256,10 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mActionQueue.onActionExecuted();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onDescriptorRead() - ").append(HexUtils.bsToString(value, false));
-
             mActionQueue.executeNextAction();
             mCallback.onDescriptorRead(bluetoothGattDescriptor, value);
         } else {
-            Log.e(new StringBuilder().append("Error reading mDescriptor! Status code: ").append(BluetoothUtils
-                    .getGattOperationStateString(status)).toString());
+            Log.e("Error reading mDescriptor! Status code: " + BluetoothUtils.getGattOperationStateString(status));
             mCallback.onFatalError();
         }
     }
@@ -284,13 +270,10 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         mActionQueue.onActionExecuted();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onDescriptorWrite() - ").append(HexUtils.bsToString(value, false));
-
             mActionQueue.executeNextAction();
             mCallback.onDescriptorWritten(bluetoothGattDescriptor, value);
         } else {
-            Log.e(new StringBuilder().append("Error writing descriptor! Status code ").append(BluetoothUtils
-                    .getGattOperationStateString(status)).toString());
+            Log.e("Error writing descriptor! Status code " + BluetoothUtils.getGattOperationStateString(status));
             mCallback.onFatalError();
         }
     }
@@ -298,9 +281,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic,
                                         byte[] value) {
-        new StringBuilder().append("onCharacteristicChanged(): ").append(bluetoothGattCharacteristic
-                .getUuid()).append(", new value : ").append(HexUtils.bsToString(value, false));
-
         // Notifications arrive unsolicited, so they leave the busy flag and the queue alone; an
         // operation in flight is finished only by its own callback.
         mCallback.onCharacteristicChanged(bluetoothGattCharacteristic, value);

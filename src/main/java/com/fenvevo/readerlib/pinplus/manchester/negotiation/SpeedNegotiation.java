@@ -178,8 +178,6 @@ public class SpeedNegotiation {
             Log.e(String.format("onReaderQualityIndicatorEvent called but info queue is already empty. Event %s", event));
             return;
         }
-        String.format("onReaderQualityIndicatorEvent remainingQueueSize: %d INFO: %s EVENT: %s", mInfoQueue.size(),
-                info, event);
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +188,6 @@ public class SpeedNegotiation {
 
     private void sendError(final Error error) {
         final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-        String.format("Negotiation failed for device %s with info %s and Error %s", mDevice, info, error);
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -331,7 +328,6 @@ public class SpeedNegotiation {
         mTxTestRepeats = 0;
         mManchesterWrapper.setSampleRateDivider(mTxDivider);
         final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-        String.format("RESET_COMM_PARAMS:SEND with params %s", info);
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -350,7 +346,6 @@ public class SpeedNegotiation {
                 mCallback.onStateChange(mDevice, info, state);
             }
         });
-        String.format("%s:SEND INFO: %s", state, info);
         mInfoQueue.add(info);
         mDevice.processMessage(new CommandWithTimeout(createDeviceInfoCommand(), TIMEOUT_MS));
     }
@@ -362,12 +357,10 @@ public class SpeedNegotiation {
     public void onResponse(List<ReaderResponse> lines) {
         switch (mState) {
             case RESET_COMM_PARAMS:
-                String.format("RESET_COMM_PARAMS:RECV with params %s", getCurrentSpeedNegotationInfo());
                 startDeviceInfo(State.FETCH_DEVICE_INFO_INITIAL);
                 break;
             case FETCH_DEVICE_INFO_INITIAL:
 
-                String.format("%s:RECV INFO: %s", mState, getCurrentSpeedNegotationInfo());
                 // Only the first reply line is parsed. A parse failure is handled like an error
                 // reply here: the run moves on to RX.
                 try {
@@ -379,7 +372,6 @@ public class SpeedNegotiation {
                 break;
             case RX:
 
-                String.format("RX:RECV divider %d", mRxDivider);
                 // The RX divider counts down by 1 per successful reply. It stops at the reader's
                 // stop value, or at once if it sits at DEFAULT_RX_DIVIDER_MAX.
                 if (mRxDivider == mNegotiationParameters.getReaderDividerStop() || mRxDivider == ManchesterUtil.DEFAULT_RX_DIVIDER_MAX) {
@@ -390,7 +382,6 @@ public class SpeedNegotiation {
                 break;
             case RX_TEST:
 
-                String.format("RX_TEST:RECV divider %d", mRxDivider);
                 // Echo payloads double from 16 up to 1024: 32, 64, 128, 256, 512, 1024 is six
                 // echoes per round. Each of RX_TEST_MAX_REPEATS extra rounds restarts at 16, so
                 // there are three rounds in all.
@@ -407,7 +398,6 @@ public class SpeedNegotiation {
                 break;
             case TX:
 
-                String.format("TX:RECV divider %d", mTxDivider);
                 // TX ends when it reaches the phone stop value, or when it is back at
                 // DEFAULT_TX_DIVIDER_MAX after having stepped down.
                 if ((mTxDividerWasDecreased && mTxDivider == ManchesterUtil.DEFAULT_TX_DIVIDER_MAX)
@@ -420,7 +410,6 @@ public class SpeedNegotiation {
                 break;
             case TX_TEST:
 
-                String.format("TX_TEST:RECV divider %d", mTxDivider);
                 if (mTxPayloadLength < TX_TEST_PAYLOAD_LENGTH_MAX) {
                     mTxPayloadLength *= 2;
                     txTest(mTxPayloadLength);
@@ -434,14 +423,12 @@ public class SpeedNegotiation {
                 break;
             case FETCH_DEVICE_INFO_FINAL:
 
-                String.format("%s:RECV INFO: %s", mState, getCurrentSpeedNegotationInfo());
                 // IDLE is set before parsing, so the run counts as finished whether the parse
                 // succeeds or fails.
                 mState = State.IDLE;
                 try {
                     mPinPlusDeviceInfo = new PinPlusDeviceInfo(lines.get(0));
                     final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-                    String.format("Negotiation finished successfully for device %s with info %s", mDevice, info);
                     // Snapshots still queued here mean some quality events haven't arrived yet.
                     // That is only logged.
                     if (mInfoQueue.size() > 0) {
@@ -488,7 +475,6 @@ public class SpeedNegotiation {
                 break;
             case RX:
 
-                String.format("RX:ERROR divider %d", mRxDivider);
                 // An RX failure backs off by 2, capped at DEFAULT_RX_DIVIDER_MAX, and moves to
                 // testing. Example: a failure at 10 tests at 12. At 39 it tests at 40.
                 mRxDivider += 2;
@@ -497,7 +483,6 @@ public class SpeedNegotiation {
                 break;
             case RX_TEST:
 
-                String.format("RX_TEST:ERROR divider %d", mRxDivider);
                 // Each failed test raises the divider by 1 and restarts the test. Once it passes
                 // the max, validation ends the run with RX_TOO_LARGE.
                 mRxDivider++;
@@ -505,7 +490,6 @@ public class SpeedNegotiation {
                 break;
             case TX:
 
-                String.format("TX:ERROR divider %d", mTxDivider);
                 // Unlike RX, a TX failure backs off by just 1 and has no cap here. The range check
                 // in startTxTest catches overflow.
                 mTxDivider++;
@@ -513,7 +497,6 @@ public class SpeedNegotiation {
                 break;
             case TX_TEST:
 
-                String.format("TX_TEST:ERROR divider %d", mTxDivider);
                 mTxDivider++;
                 startTxTest(mTxDivider);
                 break;
@@ -533,13 +516,6 @@ public class SpeedNegotiation {
     }
 
     private void rx(int divider) {
-        if (mState == State.RX) {
-            String.format("%s:SEND divider %d", mState, divider);
-        } else if (mState == State.RX_TEST) {
-            String.format("%s:SEND round: %d payloadLength %d divider %d ", mState, mRxTestRepeats,
-                    mRxPayloadLength, divider);
-        }
-
         // The reader's RX rate is sent in whole millihertz; fractions are truncated. Example:
         // 44100 / 20 = 2205 Hz, which is sent as 2205000.
         final int frequency = (int) (1000.0 * ManchesterUtil.calcFrequencyHz(mSampleRate, divider));
@@ -549,19 +525,11 @@ public class SpeedNegotiation {
     }
 
     private void rxTest(int payloadLength) {
-        String.format("RX_TEST:SEND round: %d payloadLength %d divider %d ", mRxTestRepeats,
-                payloadLength, mRxDivider);
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
         mDevice.processMessage(new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength), TIMEOUT_MS));
     }
 
     private void tx(int divider) {
-        if (mState == State.TX) {
-            String.format("%s:SEND divider %d", mState, divider);
-        } else if (mState == State.TX_TEST) {
-            String.format("%s:SEND round: %d payloadLength %d divider %d ", mState, mTxTestRepeats,
-                    mTxPayloadLength, divider);
-        }
         // The phone's own sample-rate divider changes before the echo, so the 8-byte echo is sent
         // at the new TX speed.
         mManchesterWrapper.setSampleRateDivider(divider);
@@ -570,8 +538,6 @@ public class SpeedNegotiation {
     }
 
     private void txTest(int payloadLength) {
-        String.format("TX_TEST:SEND round: %d payloadLength %d divider %d ", mTxTestRepeats,
-                payloadLength, mTxDivider);
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
         mDevice.processMessage(
                 new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength), TIMEOUT_MS));
