@@ -140,13 +140,12 @@ public class CardReaderManager {
      * thread.
      */
     public void attachMirivoDevice(){
-        class _1DeviceConnectionThread extends AsyncTask<Void,Void,CardReaderDevice>{
+        class DeviceConnectionThread extends AsyncTask<Void,Void,CardReaderDevice>{
 
 			@Override
 			protected CardReaderDevice doInBackground(Void... voids) {
 				MirivoReaderDetector detector = new MirivoReaderDetector(CardReaderManager.this.getContext(),CardReaderManager.this);
-				CardReaderDevice device = detector.getConnectedDevice();
-				return device;
+				return detector.getConnectedDevice();
 			}
 
 			@Override
@@ -154,7 +153,7 @@ public class CardReaderManager {
 				deviceAttached(cardReaderDevice);
 			}
 		}
-		new _1DeviceConnectionThread().execute();
+		new DeviceConnectionThread().execute();
     }
 
 	public void deviceAttached(CardReaderDevice device)

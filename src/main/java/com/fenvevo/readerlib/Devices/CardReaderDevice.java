@@ -106,7 +106,7 @@ public abstract class CardReaderDevice {
 		public void onSetComParams(CardReaderDevice device);
 		public void onPrepareFileLoadResult(CardReaderDevice device);
 		public void onLoadFileResult(CardReaderDevice device);
-        public void onUpdateFirmwareInfo(CardReaderDevice carReaderDevice, UpdateMirivoFirmwareInfo updateFirmwareInfo);
+        public void onUpdateFirmwareInfo(CardReaderDevice cardReaderDevice, UpdateMirivoFirmwareInfo updateFirmwareInfo);
     }
 
     public static interface CardInfo {

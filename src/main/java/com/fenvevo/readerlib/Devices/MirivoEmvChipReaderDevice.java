@@ -64,7 +64,7 @@ public class MirivoEmvChipReaderDevice extends AbstractMirivoReaderDevice {
                 onCardReaderError(new ChipSigReaderError(1));
             }
             return true;
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
             return false;
         }
     }
@@ -77,8 +77,8 @@ public class MirivoEmvChipReaderDevice extends AbstractMirivoReaderDevice {
         return false;
     }
 
-    public boolean processMessage(List<String> threadLst) {
-        return sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.ProcessMessage, threadLst));
+    public boolean processMessage(List<String> messages) {
+        return sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.ProcessMessage, messages));
     }
 
     public boolean enterProtectedMode() {

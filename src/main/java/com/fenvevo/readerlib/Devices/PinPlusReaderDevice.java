@@ -168,10 +168,10 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
         // The queue is cleared first, so commands behind the failed one are never sent after the
         // error has been reported.
         mReaderThread.clearQueue();
-        mReaderThread.sendError(PinPlusReaderDevice.this, readerError, responses);
+        mReaderThread.sendError(this, readerError, responses);
     }
 
-    public boolean setComParameters(int baudRate, int vidAndPid) {
+    public boolean setComParameters(int preCarrierMs, int rxDivider) {
         OnReaderResponse onReaderResponse = new OnReaderResponse() {
             @Override
             public void onResult(byte[] response) {
@@ -187,7 +187,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             }
         };
 
-        SetComParamsCommand setComParamsCommand = new SetComParamsCommand(ReaderCommandType.SetComParams, onReaderResponse, baudRate, vidAndPid);
+        SetComParamsCommand setComParamsCommand = new SetComParamsCommand(ReaderCommandType.SetComParams, onReaderResponse, preCarrierMs, rxDivider);
         return queueReaderCommand(setComParamsCommand);
     }
 
@@ -252,7 +252,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
         return queueReaderCommand(baseReaderCommand);
     }
 
-    public boolean echo(byte[] data, int minDelayTime) {
+    public boolean echo(byte[] data, int responseLength) {
         OnReaderResponse onReaderResponse = new OnReaderResponse() {
             @Override
             public void onResult(byte[] result) {
@@ -279,7 +279,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             }
         };
 
-        EchoCommand echoCommand = new EchoCommand(data, minDelayTime, onReaderResponse);
+        EchoCommand echoCommand = new EchoCommand(data, responseLength, onReaderResponse);
 
         return queueReaderCommand(echoCommand);
     }
@@ -438,8 +438,8 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             }
         };
         // The leave message uses a fixed 5000 timeout. Its unit is decided by CommandWithTimeout.
-        ProcessMessageCommand baseReaderCommand = new ProcessMessageCommand(onReaderResponse, new CommandWithTimeout(data, 5000));
-        return queueReaderCommand(baseReaderCommand);
+        ProcessMessageCommand processMessageCommand = new ProcessMessageCommand(onReaderResponse, new CommandWithTimeout(data, 5000));
+        return queueReaderCommand(processMessageCommand);
     }
 
     public void displayTextInsertCard(OnReaderResponse onReaderResponse) {

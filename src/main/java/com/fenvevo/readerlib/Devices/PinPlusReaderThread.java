@@ -60,64 +60,64 @@ public class PinPlusReaderThread extends BaseReaderThread {
             while (true) {
                 try {
                     // Blocks until a command is queued. An interrupt ends the thread.
-                    BaseReaderCommand _command = mMessageQueue.take();
+                    BaseReaderCommand command = mMessageQueue.take();
                     // A fresh latch for this command, made before it is sent, so a next() that
                     // came while no command was waiting does not release it.
                     mBarrier = new CountDownLatch(1);
 
-                    switch (_command.getType()) {
+                    switch (command.getType()) {
                         case DeviceInfo:
-                            sendDeviceInfo(_command.getCallback());
+                            sendDeviceInfo(command.getCallback());
                             break;
                         case SetComParams:
                             // The type tag decides the cast, so a command whose type does not
                             // match its class throws ClassCastException here and is reported as a
                             // general error.
-                            SetComParamsCommand command = (SetComParamsCommand) _command;
-                            sendSetComParams(_command.getCallback(), command.getPreCarrierMs(), command.getRxDivider());
+                            SetComParamsCommand setComParamsCommand = (SetComParamsCommand) command;
+                            sendSetComParams(command.getCallback(), setComParamsCommand.getPreCarrierMs(), setComParamsCommand.getRxDivider());
                             break;
                         case EnterProtectedMode:
-                            sendEnterProtectedMode(_command.getCallback());
+                            sendEnterProtectedMode(command.getCallback());
                             break;
                         case ProcessMessage:
-                            ProcessMessageCommand processMessageCommand = (ProcessMessageCommand) _command;
+                            ProcessMessageCommand processMessageCommand = (ProcessMessageCommand) command;
                             sendData(processMessageCommand.getCommandWithTimeout(), processMessageCommand.getCallback());
                             break;
                         case WaitForCard:
-                            sendWaitForCard(_command.getCallback());
+                            sendWaitForCard(command.getCallback());
                             break;
                         case CardStatus:
-                            sendCardStatus(_command.getCallback());
+                            sendCardStatus(command.getCallback());
                             break;
                         case InitTransaction:
-                            sendInitTransaction(_command.getCallback());
+                            sendInitTransaction(command.getCallback());
                             break;
                         case DisplayTextPleaseWait:
-                            sendDisplayTextPleaseWait(_command.getCallback());
+                            sendDisplayTextPleaseWait(command.getCallback());
                             break;
 
                         case Echo:
-                            EchoCommand echoCommand = (EchoCommand) _command;
+                            EchoCommand echoCommand = (EchoCommand) command;
                             sendEcho(echoCommand.getMessage(), echoCommand.getResponseLength(), echoCommand.getCallback());
                             break;
 
                         case PrepareFileLoad:
-                            PayloadCommand payloadCommand = (PayloadCommand) _command;
+                            PayloadCommand payloadCommand = (PayloadCommand) command;
                             sendPrepareFileLoad(payloadCommand.getMessage(), payloadCommand.getCallback());
                             break;
 
                         case LoadFile:
-                            LoadFileCommand loadFileCommand = (LoadFileCommand) _command;
+                            LoadFileCommand loadFileCommand = (LoadFileCommand) command;
                             sendLoadFile(loadFileCommand.getMessage(), loadFileCommand.isLastBlock(), loadFileCommand.getCallback());
                             break;
                         case LeaveProtectedModeUnencrypted:
-                            sendLeaveProtectedModeUnencrypted(_command.getCallback());
+                            sendLeaveProtectedModeUnencrypted(command.getCallback());
                             break;
                         // The unknown type is thrown and caught just below, so it is reported as a
                         // general error and the loop continues.
                         default:
                             Log.e("Unknown reader command received ");
-                            throw new RuntimeException("Unknown reader command received "+_command.getType());
+                            throw new RuntimeException("Unknown reader command received "+command.getType());
                     }
 
                     // Wait until next() is called before taking the next command from the queue
@@ -159,8 +159,8 @@ public class PinPlusReaderThread extends BaseReaderThread {
         mCardReaderListener.onDeviceInfoError(exception, mode);
     }
 
-    private void sendSetComParams(final OnReaderResponse callback, int preCarrier, int rxDivider) {
-        this.mPinPlusAdapter.setComParameters(callback, preCarrier, rxDivider );
+    private void sendSetComParams(final OnReaderResponse callback, int preCarrierMs, int rxDivider) {
+        this.mPinPlusAdapter.setComParameters(callback, preCarrierMs, rxDivider );
     }
 
     private void sendPrepareFileLoad(final byte[] message, final OnReaderResponse onReaderResponse) throws IOException {
@@ -175,8 +175,8 @@ public class PinPlusReaderThread extends BaseReaderThread {
         this.mPinPlusAdapter.initTransaction(onReaderResponse);
     }
 
-    private void sendEcho(final byte[] message, final int resposeLength, final OnReaderResponse onReaderResponse) {
-        this.mPinPlusAdapter.echoCommand(message, resposeLength, onReaderResponse);
+    private void sendEcho(final byte[] message, final int responseLength, final OnReaderResponse onReaderResponse) {
+        this.mPinPlusAdapter.echoCommand(message, responseLength, onReaderResponse);
     }
 
     private void sendEnterProtectedMode(OnReaderResponse onReaderResponse) throws IOException {

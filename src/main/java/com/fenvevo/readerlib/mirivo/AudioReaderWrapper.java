@@ -61,14 +61,14 @@ public class AudioReaderWrapper {
     /**
      * @return the data that was last sent to the reader
      */
-    public synchronized byte[] getLastSendData() throws IOException {
+    public synchronized byte[] getLastSentData() throws IOException {
         return getAudioReader().getLastSentData();
     }
 
     /**
      * @return the last data that was received from the reader
      */
-    public synchronized byte[] getLastRevdData() throws IOException {
+    public synchronized byte[] getLastRecvData() throws IOException {
         return getAudioReader().getLastRecvData();
     }
 

@@ -107,8 +107,8 @@ public class MirivoReaderDetector {
 
             exceptionDetails.put("type", e.getClass().getCanonicalName());
             exceptionDetails.put("message", e.getMessage());
-            exceptionDetails.put("lastSentData", HexUtils.nullSafeBsToString(mAudioReaderWrapper.getLastSendData(), false));
-            exceptionDetails.put("lastRecvData", HexUtils.nullSafeBsToString(mAudioReaderWrapper.getLastRevdData(), false));
+            exceptionDetails.put("lastSentData", HexUtils.nullSafeBsToString(mAudioReaderWrapper.getLastSentData(), false));
+            exceptionDetails.put("lastRecvData", HexUtils.nullSafeBsToString(mAudioReaderWrapper.getLastRecvData(), false));
             exceptionDetails.put("lastRetries", mAudioReaderWrapper.getLastRetries());
 
             JSONObject details = new JSONObject();

@@ -59,9 +59,9 @@ public class PinPlusAdapter {
         }
     }
 
-    public void setComParameters(final OnReaderResponse callback, int uartSpeed, int baudRate) {
-        // The baud rate is converted to a frequency in millihertz and cast to int.
-        sendData(ManchesterUtil.createSetComParametersCommand(uartSpeed, (int) ManchesterUtil.calcFrequencyMilliHz(baudRate)), callback, TIMEOUT_GET_DEVICE_INFO_MS);
+    public void setComParameters(final OnReaderResponse callback, int preCarrierMs, int rxDivider) {
+        // The RX divider is converted to a frequency in millihertz and cast to int.
+        sendData(ManchesterUtil.createSetComParametersCommand(preCarrierMs, (int) ManchesterUtil.calcFrequencyMilliHz(rxDivider)), callback, TIMEOUT_GET_DEVICE_INFO_MS);
     }
 
     public void getDeviceInfo(final OnReaderResponse readerResponse) {
@@ -89,10 +89,9 @@ public class PinPlusAdapter {
     }
 
     public void leaveProtectedModeUnencrypted(final OnReaderResponse onReaderResponse) {
-        final String blockLengthHex;
         // The block length here is BLOCK_LENGTH_LENGTH, 2, covering only the FF0202 command bytes
         // that follow.
-        blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(BLOCK_LENGTH_LENGTH));
+        final String blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(BLOCK_LENGTH_LENGTH));
         sendData(blockLengthHex + "FF0202", onReaderResponse, LEAVE_PROTECTED_MODE_TIMEOUT_MS);
     }
 
@@ -115,23 +114,21 @@ public class PinPlusAdapter {
     }
 
     static String createPrepareFileLoadCommand(final byte[] signatureAndFileHeader) {
-        final String blockLengthHex;
         // command length (2) + signature len
         final int blockLength = BLOCK_LENGTH_LENGTH + signatureAndFileHeader.length;
-        blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
+        final String blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
         return blockLengthHex + "FF" + PREPARE_FILE_LOAD_COMMAND + HexUtils.bsToString(signatureAndFileHeader, false);
     }
 
-    public void echoCommand(byte[] echoData, final int sequenceNumber, final OnReaderResponse onReaderResponse) {
-        sendData(createEchoCommand(echoData, sequenceNumber), onReaderResponse, ECHO_TIMEOUT_MS);
+    public void echoCommand(byte[] echoData, final int responseLength, final OnReaderResponse onReaderResponse) {
+        sendData(createEchoCommand(echoData, responseLength), onReaderResponse, ECHO_TIMEOUT_MS);
     }
 
-    public static String createEchoCommand(final byte[] echoData, final int sequenceNumber) {
-        final String blockLengthHex;
-        // command length (2) + sequence number/echo id (2) + echo length
+    public static String createEchoCommand(final byte[] echoData, final int responseLength) {
+        // command length (2) + response length (2) + echo length
         final int blockLength = BLOCK_LENGTH_LENGTH + 2 + echoData.length;
-        blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
-        return blockLengthHex + "FF" + ECHO_COMMAND + HexUtils.bsToString(HexUtils.intToBinaryBs(sequenceNumber, 2, 2, true)) + HexUtils.bsToString(echoData);
+        final String blockLengthHex = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
+        return blockLengthHex + "FF" + ECHO_COMMAND + HexUtils.bsToString(HexUtils.intToBinaryBs(responseLength, 2, 2, true)) + HexUtils.bsToString(echoData);
     }
 
     public void loadFile(final byte[] descriptor, final boolean useMacs, final OnReaderResponse onReaderResponse) {
@@ -140,10 +137,9 @@ public class PinPlusAdapter {
     }
 
     public static String createLoadFileCommand(final byte[] descriptor, final String protectedFlag) {
-        final String hexBlockLength;
         // command length (2) + descLen (2) + protected flag (1) + descriptor
         final int blockLength = BLOCK_LENGTH_LENGTH + 2 + 1 + descriptor.length;
-        hexBlockLength = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
+        final String hexBlockLength = HexUtils.bsToString(Utils.getBlockLengthBytes(blockLength), false);
         return hexBlockLength + "FF" + LOAD_FILE_COMMAND + protectedFlag + HexUtils.bsToString(Utils.getBlockLengthBytes(descriptor.length), false) +
                 HexUtils.bsToString(descriptor, false);
     }

@@ -32,9 +32,9 @@ public class ManchesterUtil {
      * sequence number and command id. After them comes an 0xe1 TLV holding pre-carrier (0xc2)
      * before RX frequency (0xc1).
      */
-    public static byte[] createSetComParametersCommand(int preCarrieMs, int rxDividerFrequencyMilliHz) {
+    public static byte[] createSetComParametersCommand(int preCarrierMs, int rxDividerFrequencyMilliHz) {
 
-        byte[] preCarrier = Utils.intToBytes(preCarrieMs);
+        byte[] preCarrier = Utils.intToBytes(preCarrierMs);
         byte[] rxDividerFrequency = Utils.intToBytes(rxDividerFrequencyMilliHz);
 
         // Structure of the TLV command
