@@ -15,7 +15,6 @@ public class AirInputCacheManager implements CacheManager {
     byte[] mResponseCache;
 
     public AirInputCacheManager(final MessageListener messageListener) {
-        super();
         mMessageListener = messageListener;
         reset();
     }
@@ -37,8 +36,6 @@ public class AirInputCacheManager implements CacheManager {
     }
 
     private void checkCacheForMessages() {
-        byte[] bytesInCache;
-        int bytesExpectedForMessageInCache;
         while (true) {
             if (mResponseCache.length == 0) {
                 return;
@@ -55,7 +52,7 @@ public class AirInputCacheManager implements CacheManager {
                 return;
             }
             // payload + headers + 3 footer bytes
-            bytesExpectedForMessageInCache = messageLength + Utils.getExpectedCommandHeaderPlusProtocolHeaderLength(mResponseCache) + 3;
+            int bytesExpectedForMessageInCache = messageLength + Utils.getExpectedCommandHeaderPlusProtocolHeaderLength(mResponseCache) + 3;
             // The second argument to isProtected is passed as true.
             if (Utils.isProtected(mResponseCache, true)) {
                 // protected messages carry a 4 byte MAC
@@ -69,7 +66,7 @@ public class AirInputCacheManager implements CacheManager {
             // For example, a 10-byte payload with 6 header bytes needs 19 bytes, or 23 if
             // protected; any remaining bytes stay cached for the next pass.
             if (mResponseCache.length >= bytesExpectedForMessageInCache) {
-                bytesInCache = Arrays.copyOf(mResponseCache, bytesExpectedForMessageInCache);
+                byte[] bytesInCache = Arrays.copyOf(mResponseCache, bytesExpectedForMessageInCache);
                 mResponseCache = Arrays.copyOfRange(mResponseCache, bytesExpectedForMessageInCache, mResponseCache.length);
                 mMessageListener.onMessageComplete(bytesInCache);
             }

@@ -16,7 +16,6 @@ public class GmxInputCacheManager implements CacheManager {
     private boolean mFirstHalfofEOMRead = false;
 
     public GmxInputCacheManager(final CacheManager.MessageCompleteListener onCompleteListener) {
-        super();
         mOnCompleteListener = onCompleteListener;
         mByteOut = new ByteArrayOutputStream();
     }

@@ -239,7 +239,7 @@ public class TransportController implements TransportListener {
         // State, callback, expected sequence number and timeouts are all set under the lock before
         // the bytes go out, so a reply arriving on the transport thread through the synchronized
         // onReceive sees a consistent exchange.
-        synchronized (TransportController.this) {
+        synchronized (this) {
             mLastMessage = data;
             setTransportState(mTransportState.send());
             setOnReaderResponse(onResult);
@@ -389,15 +389,6 @@ public class TransportController implements TransportListener {
         }
         final PinPlusUnsolicitedMessage unsolicitedMessage = new PinPlusUnsolicitedMessage(message
                 .getCommandId(), notificationId);
-        switch (unsolicitedMessage.getNotificationId()) {
-            case 1:
-            case 2: {
-                break;
-            }
-            default: {
-                break;
-            }
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -436,8 +427,7 @@ public class TransportController implements TransportListener {
      */
     private void handleInvalidMessage() {
         try {
-            mTransportState = mTransportState.brokenResponseReceived();
-            setTransportState(mTransportState);
+            setTransportState(mTransportState.brokenResponseReceived());
         } catch (CommunicationFailedException e) {
             handleCommunicationFailedException(e);
         }

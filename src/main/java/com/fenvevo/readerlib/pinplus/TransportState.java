@@ -205,28 +205,28 @@ public enum TransportState {
         // Replaces the counter on every constant, not just this one, so all states keep seeing the
         // same fresh count of zero.
         for (TransportState transportState : TransportState.values()) {
-            transportState.mNumberOfNacksReceived = new Counter(3);
+            transportState.mNumberOfNacksReceived = new Counter(Constants.MAX_NACKS_RECEIVED);
         }
         return this;
     }
 
     protected TransportState resetNumberOfCommandResends(){
         for (TransportState transportState : TransportState.values()) {
-            transportState.mNumberCommandsResent = new Counter(2);
+            transportState.mNumberCommandsResent = new Counter(Constants.MAX_COMMAND_RESENDS);
         }
         return this;
     }
 
     public TransportState resetNumberOfBrokenResponses(){
         for (TransportState transportState : TransportState.values()) {
-            transportState.mBrokenResponsesReceived = new Counter(3);
+            transportState.mBrokenResponsesReceived = new Counter(Constants.MAX_BROKEN_RESPONSE_RECEIVED);
         }
         return this;
     }
 
     public TransportState resetNumberOfNacksSent(){
         for (TransportState transportState : TransportState.values()) {
-            transportState.mNumberOfNacksSent = new Counter(3);
+            transportState.mNumberOfNacksSent = new Counter(Constants.MAX_NACKS_SENT);
         }
         return this;
     }
@@ -307,8 +307,7 @@ public enum TransportState {
     }
 
     /**
-     * These numbers match the literals passed to Counter in the reset methods; changing one here
-     * alone has no effect.
+     * The limits that the reset methods give each new Counter.
      */
     private static class Constants {
         public static final int MAX_COMMAND_RESENDS = 2;
