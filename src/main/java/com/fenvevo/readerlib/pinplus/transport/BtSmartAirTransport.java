@@ -32,7 +32,7 @@ public class BtSmartAirTransport extends BtSmartTransport implements AirInputCac
     private static final UUID WRITE_TO_PERIPHERAL_CHARACTERISTIC = UUID.fromString("B378DB85-4EC3-4DAA-828E-1B99607BD6A0");
     private static final UUID READ_FROM_PERIPHERAL_CHARACTERISTIC = UUID.fromString("1F6B14C9-97FA-4F1E-AAA6-7E152FDD04F4");
     private static final UUID POWER_STATE_CHARACTERISTIC = UUID.fromString("22FFC547-1BEF-48E2-AA87-B87E23AC0BBD");
-    private static final UUID CONNECT_CHARATERISTIC = UUID.fromString("F953144B-E33A-4079-B202-E3D7C1F3DBB0");
+    private static final UUID CONNECT_CHARACTERISTIC = UUID.fromString("F953144B-E33A-4079-B202-E3D7C1F3DBB0");
 
     public static final UUID AIR_LITE_SERVICE_UUID = UUID.fromString("D839FC3C-84DD-4C36-9126-187B07255126");
     /**
@@ -59,7 +59,7 @@ public class BtSmartAirTransport extends BtSmartTransport implements AirInputCac
         mWriteCharacteristic = pinplusService.getCharacteristic(WRITE_TO_PERIPHERAL_CHARACTERISTIC);
         mReadCharacteristic = pinplusService.getCharacteristic(READ_FROM_PERIPHERAL_CHARACTERISTIC);
         mPowerStateCharacteristic = pinplusService.getCharacteristic(POWER_STATE_CHARACTERISTIC);
-        mWakeCharacteristic = pinplusService.getCharacteristic(CONNECT_CHARATERISTIC);
+        mWakeCharacteristic = pinplusService.getCharacteristic(CONNECT_CHARACTERISTIC);
         // All four characteristics must be present; the power state notification is only enabled
         // when none is missing.
         if (isMissingCharacteristics()) {
@@ -74,7 +74,7 @@ public class BtSmartAirTransport extends BtSmartTransport implements AirInputCac
     }
 
     @Override
-    protected List<UUID> getPinPlusServiceUUUIDs() {
+    protected List<UUID> getPinPlusServiceUUIDs() {
         return PINPLUS_AIR_SERVICE_UUIDS;
     }
 

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 
 import com.fenvevo.android.logging.Log;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 /**
  * Class to dispatch different kinds of GATT messages to the GATT.
@@ -49,7 +48,6 @@ public class BtSmartDispatcher implements Handler.Callback {
 
   @Override
   public boolean handleMessage(Message msg) {
-    "Message to handle for GATT: ".concat(String.valueOf(msg));
     switch (msg.what) {
       case MSG_DISCOVER_SERVICES:
         discoverServices();
@@ -80,16 +78,16 @@ public class BtSmartDispatcher implements Handler.Callback {
     return true;
   }
 
-  private void readDescriptor(@NonNull BluetoothGattDescriptor msg) {
-    if (!mBluetoothGatt.readDescriptor(msg)) {
-      Log.e("Error reading descriptor ".concat(String.valueOf(msg.getUuid())));
+  private void readDescriptor(@NonNull BluetoothGattDescriptor descriptor) {
+    if (!mBluetoothGatt.readDescriptor(descriptor)) {
+      Log.e("Error reading descriptor " + descriptor.getUuid());
       mCallback.onFatalError();
     }
   }
 
-  private void readCharacteristic(@NonNull BluetoothGattCharacteristic msg) {
-    if (!mBluetoothGatt.readCharacteristic(msg)) {
-      Log.e("Error reading characteristic ".concat(String.valueOf(msg.getUuid())));
+  private void readCharacteristic(@NonNull BluetoothGattCharacteristic characteristic) {
+    if (!mBluetoothGatt.readCharacteristic(characteristic)) {
+      Log.e("Error reading characteristic " + characteristic.getUuid());
       mCallback.onFatalError();
     }
   }
@@ -101,9 +99,9 @@ public class BtSmartDispatcher implements Handler.Callback {
     }
   }
 
-  private void writeDescriptor(@NonNull BluetoothGattDescriptor msg) {
-    if (!mBluetoothGatt.writeDescriptor(msg)) {
-      Log.e("Error writing descriptor ".concat(String.valueOf(msg.getUuid())));
+  private void writeDescriptor(@NonNull BluetoothGattDescriptor descriptor) {
+    if (!mBluetoothGatt.writeDescriptor(descriptor)) {
+      Log.e("Error writing descriptor " + descriptor.getUuid());
       mCallback.onFatalError();
     }
   }
@@ -111,25 +109,22 @@ public class BtSmartDispatcher implements Handler.Callback {
   private void writeCharacteristic(@NonNull CharacteristicWithValue characteristicWithValue) {
     BluetoothGattCharacteristic characteristic = characteristicWithValue.getCharacteristic();
     byte[] val = characteristicWithValue.getValue();
-    "Writing ".concat(String.valueOf(HexUtils.bsToString(val, false))).concat(" to ")
-            .concat(String.valueOf(characteristic.getUuid()));
     // The value is set on the shared characteristic object immediately before the write, so two
     // writes to one characteristic must not be dispatched concurrently.
     characteristic.setValue(val);
     // A false return means the stack did not queue the write, typically because another GATT
     // operation is still pending; no completion callback will follow.
     if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
-      Log.e("Error writing characteristic ".concat(String.valueOf(characteristic.getUuid())));
+      Log.e("Error writing characteristic " + characteristic.getUuid());
       mCallback.onFatalError();
     }
   }
 
-  private void enableNotifications(@NonNull BluetoothGattCharacteristic msg) {
-    "Enabling notifications for ".concat(String.valueOf(msg.getUuid()));
+  private void enableNotifications(@NonNull BluetoothGattCharacteristic characteristic) {
     // This only enables local delivery of notifications; it does not write the client
     // configuration descriptor on the peripheral.
-    if (!mBluetoothGatt.setCharacteristicNotification(msg, true)) {
-      Log.e("Error enabling notifications for ".concat(String.valueOf(msg.getUuid())));
+    if (!mBluetoothGatt.setCharacteristicNotification(characteristic, true)) {
+      Log.e("Error enabling notifications for " + characteristic.getUuid());
       mCallback.onFatalError();
     }
   }

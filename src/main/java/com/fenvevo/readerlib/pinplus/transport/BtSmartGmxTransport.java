@@ -55,7 +55,7 @@ public class BtSmartGmxTransport extends BtSmartTransport {
   }
 
   @Override
-  protected List<UUID> getPinPlusServiceUUUIDs() {
+  protected List<UUID> getPinPlusServiceUUIDs() {
     return PINPLUS_GMX_SERVICE_UUIDS;
   }
 

@@ -95,13 +95,13 @@ public class BtSmartReceiver extends BluetoothGattCallback {
     // The value is captured now because the characteristic object is shared and may be overwritten
     // by a later event before this message is handled.
     mHandler.obtainMessage(MSG_CHARACTERISTIC_READ,
-            new GattCharateristicMessage(gatt, characteristic, status, characteristic.getValue())).sendToTarget();
+            new GattCharacteristicMessage(gatt, characteristic, status, characteristic.getValue())).sendToTarget();
   }
 
   @Override
   public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     mHandler.obtainMessage(MSG_CHARACTERISTIC_WRITE,
-            new GattCharateristicMessage(gatt, characteristic, status, characteristic.getValue())).sendToTarget();
+            new GattCharacteristicMessage(gatt, characteristic, status, characteristic.getValue())).sendToTarget();
   }
 
   @Override
@@ -109,7 +109,7 @@ public class BtSmartReceiver extends BluetoothGattCallback {
     // Change notifications carry no status, so null is passed and getStatus returns null for this
     // message.
     mHandler.obtainMessage(MSG_CHARACTERISTIC_CHANGED,
-            new GattCharateristicMessage(gatt, characteristic, null, characteristic.getValue())).sendToTarget();
+            new GattCharacteristicMessage(gatt, characteristic, null, characteristic.getValue())).sendToTarget();
   }
 
   @Override
@@ -148,19 +148,19 @@ public class BtSmartReceiver extends BluetoothGattCallback {
           break;
         }
         case MSG_CHARACTERISTIC_READ: {
-          GattCharateristicMessage message = (GattCharateristicMessage) msg.obj;
+          GattCharacteristicMessage message = (GattCharacteristicMessage) msg.obj;
           mCallback.onCharacteristicRead(message.getBluetoothGatt(),
                   message.getCharacteristic(), message.getStatus(), message.getValue());
           break;
         }
         case MSG_CHARACTERISTIC_WRITE: {
-          GattCharateristicMessage message = (GattCharateristicMessage) msg.obj;
+          GattCharacteristicMessage message = (GattCharacteristicMessage) msg.obj;
           mCallback.onCharacteristicWrite(message.getBluetoothGatt(),
                   message.getCharacteristic(), message.getStatus(), message.getValue());
           break;
         }
         case MSG_CHARACTERISTIC_CHANGED: {
-          GattCharateristicMessage message = (GattCharateristicMessage) msg.obj;
+          GattCharacteristicMessage message = (GattCharacteristicMessage) msg.obj;
           mCallback.onCharacteristicChanged(message.getBluetoothGatt(),
                   message.getCharacteristic(), message.getValue());
           break;
@@ -229,11 +229,11 @@ public class BtSmartReceiver extends BluetoothGattCallback {
     }
   }
 
-  private class GattCharateristicMessage extends GattMessage {
+  private class GattCharacteristicMessage extends GattMessage {
     private BluetoothGattCharacteristic mCharacteristic;
     private final byte[] mValue;
 
-    GattCharateristicMessage(BluetoothGatt bluetoothGatt,
+    GattCharacteristicMessage(BluetoothGatt bluetoothGatt,
                              BluetoothGattCharacteristic characteristic,
                              Integer status,
                              byte[] value) {

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -26,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * arrived. All GATT calls run on a dedicated handler thread that exists only after the first
  * successful connection.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
     private final BtActionQueue mActionQueue;
@@ -153,14 +154,13 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
      * Requires a prior connected event; mBTSmartHandler is null until then and this throws.
      */
     void discoverServices() {
-        // 10: discover services
-        mBTSmartHandler.obtainMessage(10, mBluetoothGatt).sendToTarget();
+        mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_DISCOVER_SERVICES, mBluetoothGatt).sendToTarget();
     }
 
     /**
      * Only valid on API 21 and above; callers must check the platform level themselves.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void increaseConnectionPriority() {
         mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
     }
@@ -213,7 +213,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         BtSmartDispatcher btSmartDispatcher = new BtSmartDispatcher(mBluetoothGatt, new BtSmartDispatcher.Callback() {
             @Override
             public void onFatalError() {
-                BtSmartStackProtector.this.mCallback.onFatalError();
+                mCallback.onFatalError();
             }
         });
 
@@ -344,7 +344,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         private synchronized void executeNextAction() {
             if (mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                 Log.e("Device is disconnected, aborting");
-                BtSmartStackProtector.this.mCallback.onFatalError();
+                mCallback.onFatalError();
             } else if (mCurrentAction != null) {
                 Log.w("Already processing action, stack is busy");
             } else if (!isEmpty()) {
@@ -374,8 +374,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
         @Override
         void execute() {
-            // 40: read descriptor
-            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(40, mDescriptor)
+            mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_READ_DESCRIPTOR, mDescriptor)
                     .sendToTarget();
         }
     }
@@ -391,8 +390,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
         @Override
         void execute() {
-            // 50: write descriptor
-            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(50, mDescriptor)
+            mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_WRITE_DESCRIPTOR, mDescriptor)
                     .sendToTarget();
         }
     }
@@ -408,8 +406,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
         @Override
         void execute() {
-            // 20: read characteristic
-            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(20, mCharacteristic)
+            mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_READ_CHARACTERISTIC, mCharacteristic)
                     .sendToTarget();
         }
     }
@@ -421,19 +418,18 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         @NonNull
         private final byte[] mValue;
 
-        WriteCharacteristicAction(@NonNull BluetoothGattCharacteristic mCharacteristic, @NonNull byte[] value) {
-            this.mCharacteristic = mCharacteristic;
+        WriteCharacteristicAction(@NonNull BluetoothGattCharacteristic characteristic, @NonNull byte[] value) {
+            this.mCharacteristic = characteristic;
             this.mValue = value;
         }
 
         @Override
         void execute() {
-            // 30: write characteristic
-            Message message = BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(30,
+            Message message = mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_WRITE_CHARACTERISTIC,
                     new BtSmartDispatcher.CharacteristicWithValue(mCharacteristic, mValue));
 
             // The write is dispatched with a short delay.
-            BtSmartStackProtector.this.mBTSmartHandler.sendMessageDelayed(message, 5);
+            mBTSmartHandler.sendMessageDelayed(message, 5);
         }
     }
 
@@ -451,11 +447,10 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
             // Clears the busy flag and starts the next queued action after dispatching, because
             // enabling notifications produces no completion callback that would do so. Without
             // this the queue would stall.
-            BtSmartStackProtector.this.mActionQueue.onActionExecuted();
-            // 60: enable characteristic notification
-            BtSmartStackProtector.this.mBTSmartHandler.obtainMessage(60, mCharacteristic)
+            mActionQueue.onActionExecuted();
+            mBTSmartHandler.obtainMessage(BtSmartDispatcher.MSG_ENABLE_NOTIFICATIONS, mCharacteristic)
                     .sendToTarget();
-            BtSmartStackProtector.this.mActionQueue.executeNextAction();
+            mActionQueue.executeNextAction();
         }
     }
 

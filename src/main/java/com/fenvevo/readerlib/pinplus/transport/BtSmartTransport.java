@@ -442,14 +442,14 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
         mBtSmartStackProtector.discoverServices();
     }
 
-    protected abstract List<UUID> getPinPlusServiceUUUIDs();
+    protected abstract List<UUID> getPinPlusServiceUUIDs();
 
     private void handleServicesDiscovered() {
 
         BluetoothGatt bluetoothGatt = mBtSmartStackProtector.getGatt();
         // The first UUID in the list whose service the device exposes wins; if none match, the
         // connection fails.
-        for (UUID uuid : getPinPlusServiceUUUIDs()) {
+        for (UUID uuid : getPinPlusServiceUUIDs()) {
             if (mBtSmartStackProtector.getGatt()
                                       .getService(uuid) != null) {
                 Log.d("There is a service for UUID: " + uuid);
