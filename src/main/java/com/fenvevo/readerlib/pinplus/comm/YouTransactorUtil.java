@@ -33,12 +33,12 @@ class YouTransactorUtil {
             // Sign extension makes negative bytes set bit 8, but only bits 0-7 reach the output.
             // Example: 0x41 (binary 01000001) gives "101".
             int val = (buf[i] & 0x1ff);
-            result[i * 3] = (char) (DIGITS[(val) & 0x07]);
-            result[i * 3 + 1] = (char) (DIGITS[(val >> 3) & 0x07]);
+            result[i * 3] = DIGITS[val & 0x07];
+            result[i * 3 + 1] = DIGITS[(val >> 3) & 0x07];
             // The top digit carries only two bits, so it is always 0-3.
-            result[i * 3 + 2] = (char) (DIGITS[(val >> 6) & 0x03]);
+            result[i * 3 + 2] = DIGITS[(val >> 6) & 0x03];
         }
-        return (new String(result));
+        return new String(result);
     }
 
     // Each group of four digits gives one byte, two bits per digit, least significant first

@@ -399,12 +399,12 @@ public class BaseMessage {
         byte[] subArray = new byte[CRC16_LENGTH];
         // The next two bytes represent the CRC
         //  take only the 2 bytes and add them to the big endian CRC number
-        System.arraycopy(message, startOfCrc16, subArray, 0, 2);
+        System.arraycopy(message, startOfCrc16, subArray, 0, CRC16_LENGTH);
 
         // ByteBuffer defaults to big endian, so the first CRC byte is the high byte.
         ByteBuffer buffer = ByteBuffer.wrap(subArray);
         // & 0xFFFF gives the unsigned 16 bit value
-        receivedCrc = (int) (buffer.getShort() & 0x0ffff);
+        receivedCrc = buffer.getShort() & 0x0ffff;
 
         // The long value from CRC16 is compared directly, so it has to fit in 16 bits for a match.
         if (calculatedCRC == receivedCrc) {

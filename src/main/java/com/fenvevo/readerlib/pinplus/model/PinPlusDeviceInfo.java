@@ -72,7 +72,7 @@ public class PinPlusDeviceInfo {
 
         // Messages may arrive with or without the STX frame; everything below assumes a framed
         // message, so the frame is added first when byte 0 is not 0x02.
-        if (bytes[0] != 0x02) { // no STX: add the frame before parsing
+        if (bytes[0] != BaseMessage.STX) { // no STX: add the frame before parsing
             bytes = Utils.addFrame(bytes);
         }
 
@@ -86,9 +86,9 @@ public class PinPlusDeviceInfo {
 
         // The header's payload length locates where ETX must sit; a mismatch means a truncated or
         // padded message.
-        int etx = Utils.getPayloadLengthForFramedMessageFromHeader(bytes);
-        if (!BaseMessage.checkLengthAndETX(bytes, etx, false)) {
-            String hint = "Length mismatch. Expected ETX at : " + (1 + etx + 2);
+        int payloadLength = Utils.getPayloadLengthForFramedMessageFromHeader(bytes);
+        if (!BaseMessage.checkLengthAndETX(bytes, payloadLength, false)) {
+            String hint = "Length mismatch. Expected ETX at : " + (BaseMessage.STX_LENGTH + payloadLength + BaseMessage.CRC16_LENGTH);
             throw new PinPlusParseErrorException(hint, bytes);
         }
 
