@@ -43,7 +43,7 @@ public class PinPlusUtils {
 
 	public static long getSerialNumberAsLong(byte[] bytes) {
 		// The two lowest bits are dropped, so a raw value of 0x0D gives 3. An empty array gives 0.
-		return bytes.length == 0 ? 0 : Long.valueOf(Long.valueOf(HexUtils.binaryBsToLong(bytes)) >> 2);
+		return bytes.length == 0 ? 0 : HexUtils.binaryBsToLong(bytes) >> 2;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class PinPlusUtils {
 		// play.
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				 sampleRate, AudioFormat.CHANNEL_OUT_MONO,
-				 AudioFormat.ENCODING_PCM_16BIT, (int) generatedSnd.length,
+				 AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
 				 AudioTrack.MODE_STATIC);
 		audioTrack.write(generatedSnd, 0, generatedSnd.length);
 		audioTrack.play();

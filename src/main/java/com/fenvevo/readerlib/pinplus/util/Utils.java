@@ -31,7 +31,7 @@ public class Utils {
      * Adds the frame with STX and ETX to the given bytes. Note: The bytes must
      * not contain a frame. They have to be in unframed, plain text format.
      *
-     * @param bytes message to frame in plan text format
+     * @param bytes message to frame in plain text format
      * @return the framed message
      */
     public static byte[] getFramedCommand(byte[] bytes, int sequenceNumber) {
@@ -46,7 +46,7 @@ public class Utils {
         // the header, payload and any protected extra bytes.
         byte[] framedBytes = new byte[1 + bytes.length + 2 + 1];
         // 0 => STX, 1..n => bytes, n+1..n+2 => CRC, n+3 => ETX
-        framedBytes[0] = 0x02;
+        framedBytes[0] = BaseMessage.STX;
         System.arraycopy(bytes, 0, framedBytes, 1, bytes.length);
 
         // The payload length is read from the header in bytes 1 and 2 of the framed array, right
@@ -56,8 +56,7 @@ public class Utils {
         // A negative sequence number leaves the original byte 3 unchanged.
         if (!isProtected && sequenceNumber >= 0) {
             // all 256 sequence numbers are supported
-            byte newSequenceNumber = newSequenceNumber(sequenceNumber);
-            framedBytes[3] = newSequenceNumber;
+            framedBytes[3] = newSequenceNumber(sequenceNumber);
         }
 
         // get CRC
@@ -74,7 +73,7 @@ public class Utils {
         System.arraycopy(crcBytes, 0, framedBytes, index, crcBytes.length);
         index += 2;
 
-        framedBytes[index] = 0x03;
+        framedBytes[index] = BaseMessage.ETX;
         return framedBytes;
     }
 
@@ -140,8 +139,7 @@ public class Utils {
         if (!framed) {
             framedBytes = addFrame(bytes);
         }
-        CardStatus cardStatus = new CardStatus(framedBytes);
-        return cardStatus;
+        return new CardStatus(framedBytes);
     }
 
     /**
@@ -167,8 +165,7 @@ public class Utils {
         }
         System.arraycopy(actualBytes, start, lengthBytes,
                 0, count);
-        int payloadLength = BaseMessage.calculateLengthForHeaderBytes(lengthBytes);
-        return payloadLength;
+        return BaseMessage.calculateLengthForHeaderBytes(lengthBytes);
     }
 
     /**
@@ -198,8 +195,7 @@ public class Utils {
     }
 
     public static byte[] concatBytes(byte[] data, byte... additionalData) {
-        byte[] concatData = concatByteArrays(data, additionalData);
-        return concatData;
+        return concatByteArrays(data, additionalData);
     }
 
     public static byte[] concatBytes(byte... bytes) {
@@ -230,7 +226,7 @@ public class Utils {
      * input or a parse failure gives 0x800 * 10 = 20480 ms.
      */
     public static int getBrokenMessageTimeoutMS(byte[] bytes) {
-        int timeoutAfterBytesMissing = 0x800;
+        int timeoutAfterBytesMissing = BaseMessage.MAX_MSG_LENGTH;
         try {
         if (bytes != null) {
                 int payloadLength = Utils.getPayloadLengthForFramedMessageFromHeader(bytes);
@@ -242,9 +238,9 @@ public class Utils {
         timeoutAfterBytesMissing += 12;
         // A negative result is reset to the maximum rather than to zero.
         if (timeoutAfterBytesMissing < 0) {
-            timeoutAfterBytesMissing = 0x800;
+            timeoutAfterBytesMissing = BaseMessage.MAX_MSG_LENGTH;
         }
-        timeoutAfterBytesMissing = Math.min(timeoutAfterBytesMissing, 0x800); // no more than this
+        timeoutAfterBytesMissing = Math.min(timeoutAfterBytesMissing, BaseMessage.MAX_MSG_LENGTH); // no more than this
         timeoutAfterBytesMissing *= 10;
         return timeoutAfterBytesMissing;
     }

@@ -153,7 +153,7 @@ public class SpeedNegotiation {
         if (mState == State.IDLE) {
             return false;
         }
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         Log.e(String.format("Aborting SpeedNegotiation. Current State: %s Params: %s", mState, info));
         mState = State.IDLE;
 
@@ -187,7 +187,7 @@ public class SpeedNegotiation {
     }
 
     private void sendError(final Error error) {
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -242,7 +242,7 @@ public class SpeedNegotiation {
         }
         mState = State.RX;
         mRxDivider = divider;
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -263,7 +263,7 @@ public class SpeedNegotiation {
         mRxPayloadLength = RX_TEST_PAYLOAD_LENGTH_MIN;
         mRxTestRepeats = 0;
         if (mState != State.RX_TEST) {
-            final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+            final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
             MAIN_THREAD.post(new Runnable() {
                 @Override
                 public void run() {
@@ -284,7 +284,7 @@ public class SpeedNegotiation {
         mTxDividerWasDecreased = false;
         mState = State.TX;
         mTxDivider = divider;
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -301,7 +301,7 @@ public class SpeedNegotiation {
         mTxPayloadLength = TX_TEST_PAYLOAD_LENGTH_MIN;
         mTxTestRepeats = 0;
         if (mState != State.TX_TEST) {
-            final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+            final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
             MAIN_THREAD.post(new Runnable() {
                 @Override
                 public void run() {
@@ -327,7 +327,7 @@ public class SpeedNegotiation {
         mTxPayloadLength = TX_TEST_PAYLOAD_LENGTH_MIN;
         mTxTestRepeats = 0;
         mManchesterWrapper.setSampleRateDivider(mTxDivider);
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -339,7 +339,7 @@ public class SpeedNegotiation {
 
     private void startDeviceInfo(final State state) {
         mState = state;
-        final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+        final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -428,7 +428,7 @@ public class SpeedNegotiation {
                 mState = State.IDLE;
                 try {
                     mPinPlusDeviceInfo = new PinPlusDeviceInfo(lines.get(0));
-                    final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
+                    final SpeedNegotiationInfo info = getCurrentSpeedNegotiationInfo();
                     // Snapshots still queued here mean some quality events haven't arrived yet.
                     // That is only logged.
                     if (mInfoQueue.size() > 0) {
@@ -502,7 +502,7 @@ public class SpeedNegotiation {
                 break;
             case FETCH_DEVICE_INFO_FINAL:
 
-                Log.e(String.format("%s:ERROR INFO: %s", mState, getCurrentSpeedNegotationInfo()));
+                Log.e(String.format("%s:ERROR INFO: %s", mState, getCurrentSpeedNegotiationInfo()));
                 mState = State.IDLE;
                 sendError(Error.FETCH_DEVICE_INFO);
                 break;
@@ -519,13 +519,13 @@ public class SpeedNegotiation {
         // The reader's RX rate is sent in whole millihertz; fractions are truncated. Example:
         // 44100 / 20 = 2205 Hz, which is sent as 2205000.
         final int frequency = (int) (1000.0 * ManchesterUtil.calcFrequencyHz(mSampleRate, divider));
-        mInfoQueue.add(getCurrentSpeedNegotationInfo());
+        mInfoQueue.add(getCurrentSpeedNegotiationInfo());
         mDevice.processMessage(new CommandWithTimeout(ManchesterUtil.createSetComParametersCommand(
                 ManchesterUtil.PRECARRIER_MS, frequency), TIMEOUT_MS));
     }
 
     private void rxTest(int payloadLength) {
-        mInfoQueue.add(getCurrentSpeedNegotationInfo());
+        mInfoQueue.add(getCurrentSpeedNegotiationInfo());
         mDevice.processMessage(new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength), TIMEOUT_MS));
     }
 
@@ -533,17 +533,17 @@ public class SpeedNegotiation {
         // The phone's own sample-rate divider changes before the echo, so the 8-byte echo is sent
         // at the new TX speed.
         mManchesterWrapper.setSampleRateDivider(divider);
-        mInfoQueue.add(getCurrentSpeedNegotationInfo());
+        mInfoQueue.add(getCurrentSpeedNegotiationInfo());
         mDevice.processMessage(new CommandWithTimeout(createEchoCommandWithPayloadLength(8), TIMEOUT_MS));
     }
 
     private void txTest(int payloadLength) {
-        mInfoQueue.add(getCurrentSpeedNegotationInfo());
+        mInfoQueue.add(getCurrentSpeedNegotiationInfo());
         mDevice.processMessage(
                 new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength), TIMEOUT_MS));
     }
 
-    private SpeedNegotiationInfo getCurrentSpeedNegotationInfo() {
+    private SpeedNegotiationInfo getCurrentSpeedNegotiationInfo() {
         return new SpeedNegotiationInfo(ManchesterUtil.PRECARRIER_MS, mRxDivider, mTxDivider,
                 ManchesterUtil.calcFrequencyHz(mSampleRate, mRxDivider),
                 ManchesterUtil.calcFrequencyHz(mSampleRate, mTxDivider), mParameters, mPinPlusDeviceInfo);
