@@ -103,8 +103,8 @@ public class ReaderParameters {
             mIsPinCSR = isPinCSR;
         }
 
-        public void setIsWubleReader(final boolean isRed2Reader) {
-            mIsWubleReader = isRed2Reader;
+        public void setIsWubleReader(final boolean isWubleReader) {
+            mIsWubleReader = isWubleReader;
         }
 
         public void setIsPinLite(final boolean isPinLite) {

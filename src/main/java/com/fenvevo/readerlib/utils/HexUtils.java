@@ -183,7 +183,7 @@ public final class HexUtils {
         }
         long val = 0;
         for (int i = start; i < start + len; i++) {
-            val = (val << 8) + (long) byteToInt(bs[i]);
+            val = (val << 8) + byteToInt(bs[i]);
         }
         return val;
     }
