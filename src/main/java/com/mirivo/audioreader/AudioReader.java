@@ -901,7 +901,7 @@ public class AudioReader {
 		// Synchronized because the recorder callback adds on its own thread while waitForPacket
 		// removes on the caller's.
 		mPackets = Collections.synchronizedList(new ArrayList<Packet>());
-		mToggle = 0x80;
+		mToggle = TOGGLE;
 
 		mPlayer = new AudioReaderPlayer(context, BAUD_RATE, 3);
 		mPlayer.start();
@@ -1016,7 +1016,7 @@ public class AudioReader {
 
 		// Send synchronize
 		data = new byte[4];
-		data[0] = (byte) 0xAC;
+		data[0] = (byte) START_PACKET;
 		sendData(data);
 
 		// Wait 150ms
@@ -1024,7 +1024,7 @@ public class AudioReader {
 
 		// Send synchronize again
 		data = new byte[4];
-		data[0] = (byte) 0xAC;
+		data[0] = (byte) START_PACKET;
 		sendData(data);
 
 		// Wait 150ms
@@ -1379,8 +1379,7 @@ public class AudioReader {
 
 		byte[] data = readFirmwareBlock(is, length);
 
-		FirmwareInformation firmwareInformation = new FirmwareInformation(header, encryption, version, name, sig, data);
-		return firmwareInformation;
+		return new FirmwareInformation(header, encryption, version, name, sig, data);
 	}
 
 	/**
@@ -1508,7 +1507,7 @@ public class AudioReader {
 	 */
 	public synchronized boolean isCardPresent() throws AudioReaderException, IOException {
 		byte[] data = transmit(COMMAND_SMART_CARD, CSC_CARD_PRESENT);
-		return (data[0] != 0) ? true : false;
+		return data[0] != 0;
 	}
 
 	/**
@@ -1686,7 +1685,7 @@ public class AudioReader {
 			out.write(mSettings.msEncryption);
 			// Track bits 1, 2 and 4 above 0xA0 for each track not NOT_ALLOWED, e.g. all three
 			// allowed gives 0xA7.
-			out.write(0xA0 + (mSettings.msTrack1Mode != 0 ? 1 : 0) + (mSettings.msTrack2Mode != 0 ? 2 : 0) + (mSettings.msTrack3Mode != 0 ? 4 : 0));
+			out.write(0xA0 + (mSettings.msTrack1Mode != TRACK_READ_MODE_NOT_ALLOWED ? 1 : 0) + (mSettings.msTrack2Mode != TRACK_READ_MODE_NOT_ALLOWED ? 2 : 0) + (mSettings.msTrack3Mode != TRACK_READ_MODE_NOT_ALLOWED ? 4 : 0));
 			out.write(0x01);
 
 			if (mCancelNextTask) {
@@ -1700,7 +1699,7 @@ public class AudioReader {
 				// On STATUS_INVALID_COMMAND_NUMBER it falls back to getFinancialCard with the
 				// timeout in seconds, keeps the card in mFinancialCard and reports a magnetic card
 				// with tracks 1 and 2 read.
-				if (e.getStatusCode() == 0x03) {
+				if (e.getStatusCode() == STATUS_INVALID_COMMAND_NUMBER) {
 					mFinancialCard = getFinancialCard(timeout / 1000);
 					return new CardInfo(CARD_TYPE_MAGNETIC, null, true, true, false, null);
 				}
@@ -1736,7 +1735,7 @@ public class AudioReader {
 				track2Result = (data[4] & 0x02) != 0;
 				track3Result = (data[4] & 0x04) != 0;
 
-				if (((mSettings.msTrack1Mode == 2) && !track1Result) || ((mSettings.msTrack2Mode == 2) && !track2Result) || ((mSettings.msTrack3Mode == 2)) && !track3Result) {
+				if (((mSettings.msTrack1Mode == TRACK_READ_MODE_REQUIRED) && !track1Result) || ((mSettings.msTrack2Mode == TRACK_READ_MODE_REQUIRED) && !track2Result) || ((mSettings.msTrack3Mode == TRACK_READ_MODE_REQUIRED)) && !track3Result) {
 					continue;
 				}
 			} else {
@@ -2053,15 +2052,15 @@ public class AudioReader {
 		}
 
 		public boolean isCardAvailable() {
-			return ((status & CARD_AVAILABLE) != 0) ? true : false;
+			return (status & CARD_AVAILABLE) != 0;
 		}
 
 		public boolean isCardPowered() {
-			return ((status & CARD_POWERED) != 0) ? true : false;
+			return (status & CARD_POWERED) != 0;
 		}
 
 		public boolean isUnknownProtocol() {
-			return ((status & UNKNOWN_PROTOCOL) != 0) ? true : false;
+			return (status & UNKNOWN_PROTOCOL) != 0;
 		}
 
 		public int getProtocol() {
