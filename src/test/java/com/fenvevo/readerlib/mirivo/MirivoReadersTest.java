@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.MirivoReader;
 
 @RunWith(RobolectricTestRunner.class)
-public class MirivoJobsTest {
+public class MirivoReadersTest {
 
     static final MirivoReader.Card CARD = new MirivoReader.Card(MirivoReader.Card.MAGNETIC,
             "JANE DOE", "4111222233334444", 7, 29, null);
