@@ -437,8 +437,8 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
                 onTransportError(readerError);
             }
         };
-        // The leave message uses a fixed 5000 timeout. Its unit is decided by CommandWithTimeout.
-        ProcessMessageCommand processMessageCommand = new ProcessMessageCommand(onReaderResponse, new CommandWithTimeout(data, 5000));
+        // The leave message uses the adapter's fixed leave-protected-mode timeout.
+        ProcessMessageCommand processMessageCommand = new ProcessMessageCommand(onReaderResponse, new CommandWithTimeout(data, PinPlusAdapter.LEAVE_PROTECTED_MODE_TIMEOUT_MS));
         return queueReaderCommand(processMessageCommand);
     }
 

@@ -65,13 +65,13 @@ public class MirivoReaderDetector {
                 device.setSerialNumber(mAudioReaderWrapper.getSerialNumber());
                 try {
                     // The battery is read twice, once for the null check and once for the level. A
-                    // reader status error sets the level to -1 and keeps the device.
+                    // reader status error sets BATTERY_READ_UNSUPPORTED and keeps the device.
                     AudioReader.Battery battery = mAudioReaderWrapper.getBattery();
                     if (battery != null) {
                         device.setBatteryLevel(mAudioReaderWrapper.getBattery().level);
                     }
                 } catch (AudioReaderException e) {
-                    device.setBatteryLevel(-1);
+                    device.setBatteryLevel(CardReaderDevice.BATTERY_READ_UNSUPPORTED);
                 }
             }
         } catch (IOException e) {

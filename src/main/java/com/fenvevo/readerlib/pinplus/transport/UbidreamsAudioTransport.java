@@ -31,7 +31,7 @@ public class UbidreamsAudioTransport extends AudioTransport implements PinPlusTr
             }
 
             @Override
-            public void onMessageSent(String encoded_message) {
+            public void onMessageSent(String encodedMessage) {
                 transportListener.onMessageSent();
             }
 
