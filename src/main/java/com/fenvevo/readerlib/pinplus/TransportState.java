@@ -74,11 +74,7 @@ public enum TransportState {
             // Counted before resending, so the value in the messages already includes this Nack.
             mNumberOfNacksReceived.increase();
 
-            try {
-                resendCommand();
-            } catch (CommunicationFailedException communicationFailedException) {
-                throw communicationFailedException;
-            }
+            resendCommand();
             return WAIT_FOR_ACK;
         }
 
@@ -112,11 +108,7 @@ public enum TransportState {
                 throw new CommunicationFailedException("Too many broken responses. Communication impossible");
             }
 
-            try {
-                resendCommand();
-            } catch (CommunicationFailedException communicationFailedException) {
-                throw communicationFailedException;
-            }
+            resendCommand();
             return WAIT_FOR_ACK;
         }
 
